@@ -5,7 +5,7 @@ import app.media.SpriteData;
 public abstract class Actor {
    int col, row, x, y;
 
-   static Spotlight spotlight;
+   static GameScreen spotlight;
    static SpriteData tileSheet;
    static SpriteData spriteSheet;
    static Player2 player;
@@ -33,7 +33,7 @@ public abstract class Actor {
    void afterUpdate() {}
 
    static void bind(
-         Spotlight lighting,
+         GameScreen lighting,
          SpriteData background,
          SpriteData foreground,
          Player2 hero) {

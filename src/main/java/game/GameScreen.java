@@ -63,7 +63,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 	public boolean finished;
 
-	public final void unload() 
+	public final void release() 
 	{
 		Actor.clear();
 
@@ -74,9 +74,9 @@ public final class GameScreen extends BaseScreen implements Runnable
 		SoundPlayer.stopAll();
 	}
 
-	public final void enter() 
+	public final void loadAssets() 
 	{
-		level = GameState.startLevel;
+		level = GameState.stage;
 
 		if (level > MAX_CHAPTERS || level < 0) 
 		{
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 		}
 	}
 
-	public final synchronized int handleInput(int key) 
+	public final synchronized int update(int key) 
 	{
 		if (menu != null) 
 		{
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 		tickCounter();
 
-		if (GameState.debugKeys) 
+		if (AppHolder.debugMode) 
 		{
 			if (key == '1') 
 			{
@@ -241,12 +241,12 @@ public final class GameScreen extends BaseScreen implements Runnable
 				{
 					popup = null;
 
-					if (++GameState.stage > 16) 
+					if (++GameState.levelTrack > 16) 
 					{
-						GameState.stage = 14;
+						GameState.levelTrack = 14;
 					}
 
-					SoundPlayer.loopTrack = GameState.stage;
+					SoundPlayer.loopTrack = GameState.levelTrack;
 					phase = 1;
 				}
 
@@ -258,14 +258,14 @@ public final class GameScreen extends BaseScreen implements Runnable
 					SoundPlayer.playIfIdle(SoundPlayer.loopTrack);
 				}
 
-				if (GameState.timed) 
+				if (GameState.hasContinue) 
 				{
 					if (GameState.timeLeft > 0) 
 					{
 						GameState.timeLeft -= 80;
 					}
 
-					if (GameState.distance >= GameState.goal + 23) 
+					if (GameState.pendingPoints >= GameState.goal + 23) 
 					{
 						resetCounter();
 						phase = 2;
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 						} 
 						else 
 						{
-							int distanceMark = GameState.distance / 100;
+							int distanceMark = GameState.pendingPoints / 100;
 							if (bestDistance < distanceMark) 
 							{
 								bestDistance = distanceMark;
@@ -377,7 +377,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 			updateDistance();
 
-			if (level == MAX_CHAPTERS && GameState.distance >= 178) 
+			if (level == MAX_CHAPTERS && GameState.pendingPoints >= 178) 
 			{
 				targetY = scrollY;
 				finished = true;
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 		return 0;
 	}
 
-	public final synchronized void paint() 
+	public final synchronized void render() 
 	{
 		int firstRow = (scrollY + 30 - AppHolder.screenHeight) / CELL - 3;
 		int lastRow = scrollY / CELL + 5;
@@ -576,12 +576,12 @@ public final class GameScreen extends BaseScreen implements Runnable
 				{
 					if (step >= 10) 
 					{
-						BaseScreen.drawFade(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick - 20);
+						BaseScreen.transitionOut(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick - 20);
 					}
 				} 
 				else 
 				{
-					BaseScreen.drawFade(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick);
+					BaseScreen.transitionOut(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick);
 				}
 
 				break;
@@ -612,11 +612,11 @@ public final class GameScreen extends BaseScreen implements Runnable
 					}
 				}
 
-				BaseScreen.drawFade(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick);
+				BaseScreen.transitionOut(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick);
 				break;
 		}
 
-		PngSpriteLoader.drawPartAlpha(AppHolder.hudImage, AppHolder.screenWidth - 0, AppHolder.screenHeight, 0, 40);
+		PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, AppHolder.screenWidth - 0, AppHolder.screenHeight, 0, 40);
 
 		if (menu != null) 
 		{
@@ -732,7 +732,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 	private void updateDistance() 
 	{
-		GameState.distance = (baseY - scrollY) * 2 / CELL;
+		GameState.pendingPoints = (baseY - scrollY) * 2 / CELL;
 	}
 
 	private static void setTimeLimit(int timeLimit) 
@@ -768,7 +768,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 	private static void resetDistance() 
 	{
-		GameState.distance = 0;
+		GameState.pendingPoints = 0;
 	}
 
 	private void drawHud() 
@@ -796,7 +796,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 		if (level == -1) 
 		{
 			PngSpriteLoader.drawPartAlpha(uiImage, x, y + 2, 0, 20);
-			GfxUtil.drawNumber(x - 2, y + 3, GameState.distance, 8, 1);
+			GfxUtil.drawNumber(x - 2, y + 3, GameState.pendingPoints, 8, 1);
 			return;
 		}
 
@@ -804,9 +804,9 @@ public final class GameScreen extends BaseScreen implements Runnable
 		PngSpriteLoader.drawPartAlpha(uiImage, x, y, 7, 20);
 
 		int width;
-		int offset = (width = uiImage.images[10].getWidth()) * GameState.distance / GameState.goal - 3;
+		int offset = (width = uiImage.images[10].getWidth()) * GameState.pendingPoints / GameState.goal - 3;
 
-		if (GameState.distance > GameState.goal) 
+		if (GameState.pendingPoints > GameState.goal) 
 		{
 			offset = width - 5;
 		}
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 	private void drawRemaining(int x, int y) 
 	{
-		PngSpriteLoader.drawPartAlpha(AppHolder.hudImage, x, y, 5, 20);
+		PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, x, y, 5, 20);
 
 		if (level != -1) 
 		{

@@ -40,7 +40,7 @@ final class Lever extends Actor {
       if (phase == 0) {
          if (!player.isJumping() && Math.abs(player.x - x) < 612 && Math.abs(player.y - y) < 1020) {
             player.startJump();
-            if (spotlight.triggered) {
+            if (spotlight.finished) {
                phase = 1;
                timer = 0;
             }

@@ -30,7 +30,7 @@ final class Passenger extends Actor {
                 frame++;
                 if (frame < 6){ player.y += 255;
                 }else if (frame == 7){
-                    if (spotlight.stage == 6){
+                    if (spotlight.level == 6){
                         SoundPlayer.stopAll();
                         SoundPlayer.playIfIdle(17);
                     }

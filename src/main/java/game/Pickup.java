@@ -27,9 +27,9 @@ final class Pickup extends Actor {
          collected = true;
 
          switch (kind) {
-            case 0: GameState.gems++; break;
-            case 1: GameState.keys++; break;
-            case 2: GameState.stars++; break;
+            case 0: GameState.pendingFives++; break;
+            case 1: GameState.pendingTens++; break;
+            case 2: GameState.pendingTwenty++; break;
          }
       }
    }

@@ -34,7 +34,7 @@ public final class CreditsPanel extends MenuBase {
          PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + width, y + height, 14, 40);
       } else {
          drawPanel(x, y, width, height);
-         GfxUtil.drawString(AppHolder.strings.get(38), x + width - 3, y + height - 10, 40);
+         GfxUtil.drawString(AppHolder.strings.getString(38), x + width - 3, y + height - 10, 40);
       }
 
       this.drawList(x + width / 2, y + 23, width - 20, 11, 6);
@@ -49,18 +49,18 @@ public final class CreditsPanel extends MenuBase {
    }
 
    private void drawList(int x, int y, int width, int lineHeight, int visibleLines) {
-      int firstCount = GfxUtil.countLines(AppHolder.strings.get(1), width, lineHeight) - 1;
-      int secondCount = GfxUtil.countLines(AppHolder.strings.get(2), width, lineHeight);
-      this.lastIndex = firstCount + secondCount + GfxUtil.countLines(AppHolder.strings.get(3), width, lineHeight);
+      int firstCount = GfxUtil.countLines(AppHolder.strings.getString(1), width, lineHeight) - 1;
+      int secondCount = GfxUtil.countLines(AppHolder.strings.getString(2), width, lineHeight);
+      this.lastIndex = firstCount + secondCount + GfxUtil.countLines(AppHolder.strings.getString(3), width, lineHeight);
       if (this.cursor <= firstCount) {
-         GfxUtil.drawWrappedPaged(AppHolder.strings.get(1), x, y, width, lineHeight, this.cursor, visibleLines, 1);
+         GfxUtil.drawWrappedPaged(AppHolder.strings.getString(1), x, y, width, lineHeight, this.cursor, visibleLines, 1);
       } else if (this.cursor > firstCount && this.cursor <= firstCount + secondCount) {
          GfxUtil.drawString("SUPER BOOM BOOM", x, y, 1);
          GfxUtil.drawString("VERSION " + AppHolder.version, x, y + 15, 1);
-         GfxUtil.drawString(AppHolder.strings.get(0), x, y + 30, 1);
-         GfxUtil.drawWrappedLines(AppHolder.strings.get(2), x, y + 50, width, 1, 6);
+         GfxUtil.drawString(AppHolder.strings.getString(0), x, y + 30, 1);
+         GfxUtil.drawWrappedLines(AppHolder.strings.getString(2), x, y + 50, width, 1, 6);
       } else {
-         GfxUtil.drawWrappedPaged(AppHolder.strings.get(3), x, y, width, lineHeight, this.cursor - (firstCount + secondCount + 1), visibleLines, 1);
+         GfxUtil.drawWrappedPaged(AppHolder.strings.getString(3), x, y, width, lineHeight, this.cursor - (firstCount + secondCount + 1), visibleLines, 1);
       }
 
    }

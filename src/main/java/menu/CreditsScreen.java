@@ -41,38 +41,38 @@ public final class CreditsScreen extends BaseScreen {
             return;
         }
 
-        GfxUtil.fillRect(0, 0, AppHolder.width, AppHolder.height, 0);
+        GfxUtil.fillRect(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 0);
         drawBackground(logoX, logoY);
-        introEnd = GfxUtil.countLines(AppHolder.strings.get(35), textWidth, scrollSpeed) - 1;
-        titleEnd = GfxUtil.countLines(AppHolder.strings.get(36), textWidth, scrollSpeed) - 1;
+        introEnd = GfxUtil.countLines(AppHolder.strings.getString(35), textWidth, scrollSpeed) - 1;
+        titleEnd = GfxUtil.countLines(AppHolder.strings.getString(36), textWidth, scrollSpeed) - 1;
         endPhase = introEnd + titleEnd + 4;
 
         if (phase <= introEnd) {
             // First text block, one page per phase
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(35), textX, textY, textWidth, scrollSpeed, phase, 4, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(35), textX, textY, textWidth, scrollSpeed, phase, 4, 4);
         } else if (phase > introEnd && phase <= introEnd + titleEnd) {
             // Second text block, one page per phase
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(36), textX, textY, textWidth, scrollSpeed, phase - introEnd, 4, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(36), textX, textY, textWidth, scrollSpeed, phase - introEnd, 4, 4);
         } else if (phase > introEnd + titleEnd && phase <= introEnd + titleEnd + 2) {
             // Title card (app name + version)
-            GfxUtil.setClip(textX, textY, AppHolder.width, 100);
+            GfxUtil.setClip(textX, textY, AppHolder.screenWidth, 100);
             GfxUtil.drawString("SUPER BOOM BOOM", AppHolder.centerX, textY, 1);
             GfxUtil.drawString(new StringBuffer().append("VERSION ").append(AppHolder.version).toString(), AppHolder.centerX, textY + 15, 1);
-            GfxUtil.drawString(AppHolder.strings.get(0), AppHolder.centerX, textY + 30, 1);
-            GfxUtil.drawWrapped(AppHolder.strings.get(2), AppHolder.centerX, textY + 45, textWidth, 1);
-            GfxUtil.setClip(0, 0, AppHolder.width, AppHolder.height);
+            GfxUtil.drawString(AppHolder.strings.getString(0), AppHolder.centerX, textY + 30, 1);
+            GfxUtil.drawWrapped(AppHolder.strings.getString(2), AppHolder.centerX, textY + 45, textWidth, 1);
+            GfxUtil.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
         } else if (phase == introEnd + titleEnd + 3) {
             // Closing text scrolling up
             GfxUtil.setClip(textX, textY, textWidth, 100);
-            GfxUtil.drawWrapped(AppHolder.strings.get(3), AppHolder.centerX, textY - tickCount + 50, textWidth, 1);
-            GfxUtil.setClip(0, 0, AppHolder.width, AppHolder.height);
-            BaseScreen.transitionIn(0, 0, AppHolder.width, AppHolder.height, 5, tickCount);
+            GfxUtil.drawWrapped(AppHolder.strings.getString(3), AppHolder.centerX, textY - tickCount + 50, textWidth, 1);
+            GfxUtil.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
+            BaseScreen.transitionIn(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tickCount);
         }
 
         if (phase == 0) {
-            BaseScreen.transitionIn(0, 0, AppHolder.width, AppHolder.height, 5, tickCount);
+            BaseScreen.transitionIn(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tickCount);
         } else if (phase == endPhase) {
-            BaseScreen.transitionOut(0, 0, AppHolder.width, AppHolder.height, 5, tickCount);
+            BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tickCount);
         }
     }
 
@@ -106,7 +106,7 @@ public final class CreditsScreen extends BaseScreen {
             PngSpriteLoader.drawFrame(sprite, x, y, 32 + frameIndex % 4);
         }
 
-        GfxUtil.setClip(0, 0, AppHolder.width, AppHolder.height);
+        GfxUtil.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
     }
 
     public final void loadAssets() {

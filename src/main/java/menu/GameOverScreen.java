@@ -21,7 +21,7 @@ public final class GameOverScreen extends BaseScreen {
     private int secondCounter;
     private int titleVariant;
 
-    protected final void releaseResources() {
+    protected final void release() {
         if (this.subMenu != null) {
             this.subMenu = null;
         }
@@ -38,28 +38,28 @@ public final class GameOverScreen extends BaseScreen {
         SoundPlayer.stopAll();
     }
 
-    protected final void paint() {
-        if (GameState.compact) {
+    protected final void render() {
+        if (GameState.hasContinue) {
             GfxUtil.fillRect(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 0);
             GfxUtil.drawImageAnchored(this.gameOverText, AppHolder.centerX, 50, 17);
-            GfxUtil.drawImageSized(AppHolder.imageSet.getImage(33 + this.titleVariant), AppHolder.centerX - (this.gameOverText.getWidth() / 2), 50 + (this.gameOverText.getHeight() + 3), this.gameOverText.getWidth(), 4);
+            GfxUtil.drawWrapped(AppHolder.strings.getString(33 + this.titleVariant), AppHolder.centerX - (this.gameOverText.getWidth() / 2), 50 + (this.gameOverText.getHeight() + 3), this.gameOverText.getWidth(), 4);
             if (this.subMenu == null) {
-                PngSpriteLoader.drawPartAlpha(AppHolder.backdropSprite, 0, AppHolder.screenHeight, 6, 36);
+                PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.screenHeight, 6, 36);
             }
         } else {
             drawFrame(0, 0);
-            drawButtons(AppHolder.lowerY - 80);
+            drawButtons(AppHolder.bottomY - 80);
             if (this.subMenu == null) {
-                PngSpriteLoader.drawPartAlpha(AppHolder.backdropSprite, 0, AppHolder.screenHeight, 6, 36);
+                PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.screenHeight, 6, 36);
             }
         }
         if (this.subMenu != null) {
             this.subMenu.paint();
         }
         if (this.state == 0) {
-            BaseScreen.drawFadeIn(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, this.frameCounter);
+            BaseScreen.transitionIn(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, this.frameCounter);
         } else if (this.state == 3) {
-            BaseScreen.drawFadeOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, this.frameCounter);
+            BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, this.frameCounter);
         }
     }
 
@@ -83,7 +83,7 @@ public final class GameOverScreen extends BaseScreen {
         GfxUtil.drawNumber(AppHolder.centerX + 70, y + 158, GameState.bestScore, 8, 1);
     }
 
-    public final int handleInput(int key) {
+    public final int update(int key) {
         if (this.subMenu != null) {
             int result;
             if ((result = this.subMenu.handleInput(key)) != 0) {
@@ -106,7 +106,7 @@ public final class GameOverScreen extends BaseScreen {
             switch (this.state) {
                 case 0:
                     if (this.frameCounter == 8) {
-                        if (GameState.compact) {
+                        if (GameState.hasContinue) {
                             SoundPlayer.play(19, false);
                             this.state = 2;
                             break;
@@ -168,7 +168,7 @@ public final class GameOverScreen extends BaseScreen {
                         GameState.reset();
                         reset();
                         this.subMenu = new MenuPanel();
-                        if (GameState.compact) {
+                        if (GameState.hasContinue) {
                             ((MenuPanel) this.subMenu).setMode(8);
                         } else {
                             ((MenuPanel) this.subMenu).setMode(9);
@@ -222,8 +222,8 @@ public final class GameOverScreen extends BaseScreen {
         GfxUtil.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
     }
 
-    public final void load() {
-        if (GameState.compact) {
+    public final void loadAssets() {
+        if (GameState.hasContinue) {
             this.gameOverText = GfxUtil.loadImage("gameover_s");
         } else {
             this.gameOverSprite = PngSpriteLoader.load("/gameover.pzx");

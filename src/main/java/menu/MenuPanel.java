@@ -97,7 +97,7 @@ public final class MenuPanel extends MenuBase {
                             return 12; 
                         case 7: // 새 게임 확인
                             GameState.resetProgress();
-                            GameState.saveProgress();
+                            GameState.save();
                             return 11;
                         case 8:
                         case 9:

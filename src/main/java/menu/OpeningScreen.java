@@ -46,7 +46,7 @@ public final class OpeningScreen extends BaseScreen {
 
       switch (this.stage) {
          case 0:
-            drawFadeIn(this.originX, this.originY, AppHolder.screenWidth, 100, 5, this.tick++);
+            transitionIn(this.originX, this.originY, AppHolder.screenWidth, 100, 5, this.tick++);
             if (this.tick >= 5) {
                this.resetCounters();
                this.step = 1;
@@ -55,13 +55,13 @@ public final class OpeningScreen extends BaseScreen {
             break;
          case 1:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
-            this.result = GfxUtil.countLines(AppHolder.strings.get(16), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(16), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.result = GfxUtil.countLines(AppHolder.strings.getString(16), this.imageWidth, this.spacing);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(16), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 2:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 23);
-            this.result = GfxUtil.countLines(AppHolder.strings.get(17), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(17), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.result = GfxUtil.countLines(AppHolder.strings.getString(17), this.imageWidth, this.spacing);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(17), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 3:
             this.result = 0;
@@ -75,31 +75,31 @@ public final class OpeningScreen extends BaseScreen {
          case 4:
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 29);
-            this.result = GfxUtil.countLines(AppHolder.strings.get(18), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(18), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.result = GfxUtil.countLines(AppHolder.strings.getString(18), this.imageWidth, this.spacing);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(18), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 5:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countLines(AppHolder.strings.get(19), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(19), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.result = GfxUtil.countLines(AppHolder.strings.getString(19), this.imageWidth, this.spacing);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(19), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 6:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 23);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countLines(AppHolder.strings.get(20), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(20), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.result = GfxUtil.countLines(AppHolder.strings.getString(20), this.imageWidth, this.spacing);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(20), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 7:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countLines(AppHolder.strings.get(21), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(21), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.result = GfxUtil.countLines(AppHolder.strings.getString(21), this.imageWidth, this.spacing);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(21), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 8:
             this.result = 0;
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            drawFadeOut(this.originX, this.originY, AppHolder.screenWidth, 100, 5, this.tick++);
+            transitionOut(this.originX, this.originY, AppHolder.screenWidth, 100, 5, this.tick++);
             if (this.tick >= 9) {
                this.resetCounters();
                this.step = 1;
@@ -110,7 +110,7 @@ public final class OpeningScreen extends BaseScreen {
             break;
       }
 
-      PngSpriteLoader.drawPartAlpha(AppHolder.footerImage, 0, AppHolder.screenHeight, 6, 36);
+      PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.screenHeight, 6, 36);
       PngSpriteLoader.drawPartAlpha(this.animation, AppHolder.screenWidth, AppHolder.screenHeight, 18, 40);
    }
 
@@ -137,7 +137,7 @@ public final class OpeningScreen extends BaseScreen {
       return limit <= value;
    }
 
-   public final int handleKey(int key) {
+   public final int update(int key) {
       if (this.frameCount % 3 == 0) {
          ++this.tick;
       }

@@ -27,9 +27,9 @@ public final class OptionsMenu extends MenuBase {
         MenuBase.drawPanel(xPos, yPos, width, height);
         MenuBase.fillBox(xPos + 5, yPos + 8 + this.selectedIndex * 10, width - 10, 10, 9457744);
         if (this.extended) {
-            GfxUtil.drawImageTiled(AppHolder.imageSet.getImage(13), xPos + 10, yPos + 10, width - 15, 4, 3);
+            GfxUtil.drawWrappedLines(AppHolder.strings.getString(13), xPos + 10, yPos + 10, width - 15, 4, 3);
         } else {
-            GfxUtil.drawImageTiled(AppHolder.imageSet.getImage(12), xPos + 10, yPos + 10, width - 15, 4, 3);
+            GfxUtil.drawWrappedLines(AppHolder.strings.getString(12), xPos + 10, yPos + 10, width - 15, 4, 3);
         }
         final int v = 10;
         int y = 10 + v;

@@ -36,11 +36,11 @@ public final class ResultScreen extends core.BaseScreen {
     protected final void render() {
         drawFrame(0, 0);
         drawPanel(AppHolder.bottomY - 100);
-        PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.height, 6, 36);
+        PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.screenHeight, 6, 36);
         if (state == 0) {
-            BaseScreen.transitionIn(0, 0, AppHolder.width, AppHolder.height, 5, tick);
+            BaseScreen.transitionIn(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tick);
         } else if (state == 3) {
-            BaseScreen.transitionOut(0, 0, AppHolder.width, AppHolder.height, 5, tick);
+            BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tick);
         }
 
     }
@@ -64,12 +64,12 @@ public final class ResultScreen extends core.BaseScreen {
                 if (bonusLeft > 0) {
                     bonus += 5;
                     bonusLeft -= 5;
-                } else if (GameState.bonusPool >= 5000) {
+                } else if (GameState.timeLeft >= 5000) {
                     bonus += 5;
-                    GameState.bonusPool -= 5000;
-                } else if (GameState.bonusPool > 0 && GameState.bonusPool < 5000) {
+                    GameState.timeLeft -= 5000;
+                } else if (GameState.timeLeft > 0 && GameState.timeLeft < 5000) {
                     ++bonus;
-                    GameState.bonusPool -= 1000;
+                    GameState.timeLeft -= 1000;
                 } else {
                     state = 2;
                     points = bonus / 20;
@@ -99,11 +99,11 @@ public final class ResultScreen extends core.BaseScreen {
                 if (state == 1) {
                     state = 2;
                     bonus += bonusLeft;
-                    bonus += GameState.bonusPool / 1000;
+                    bonus += GameState.timeLeft / 1000;
                     points = bonus / 20;
                     GameState.totalScore += points;
                     GameState.savedScore = GameState.totalScore;
-                    GameState.bonusPool = 0;
+                    GameState.timeLeft = 0;
                     bonusLeft = 0;
                     if (GameState.unlockedStage < GameState.stage) {
                         GameState.unlockedStage = GameState.stage;
@@ -122,15 +122,15 @@ public final class ResultScreen extends core.BaseScreen {
     }
 
     private void drawFrame(int x, int y) {
-        GfxUtil.fillRect(x, y, AppHolder.width, AppHolder.height, 8405056);
+        GfxUtil.fillRect(x, y, AppHolder.screenWidth, AppHolder.screenHeight, 8405056);
         PngSpriteLoader.drawPartAlpha(frameSprite, x, y, 0, 20);
-        PngSpriteLoader.drawPartAlpha(frameSprite, x, y + AppHolder.height, 1, 36);
+        PngSpriteLoader.drawPartAlpha(frameSprite, x, y + AppHolder.screenHeight, 1, 36);
         PngSpriteLoader.drawPartAlpha(frameSprite, x, y + frameSprite.images[0].getHeight() - 1, 2, 20);
-        PngSpriteLoader.drawPartAlpha(frameSprite, x + AppHolder.width, y + frameSprite.images[0].getHeight() - 1, 3, 24);
+        PngSpriteLoader.drawPartAlpha(frameSprite, x + AppHolder.screenWidth, y + frameSprite.images[0].getHeight() - 1, 3, 24);
         PngSpriteLoader.drawPartAlpha(frameSprite, x + 25, y + 43, 4, 3);
-        PngSpriteLoader.drawPartAlpha(frameSprite, x + AppHolder.width - 25, y + 43, 4, 3);
-        PngSpriteLoader.drawPartAlpha(frameSprite, x + 25, y + AppHolder.height - 25, 4, 3);
-        PngSpriteLoader.drawPartAlpha(frameSprite, x + AppHolder.width - 25, y + AppHolder.height - 25, 4, 3);
+        PngSpriteLoader.drawPartAlpha(frameSprite, x + AppHolder.screenWidth - 25, y + 43, 4, 3);
+        PngSpriteLoader.drawPartAlpha(frameSprite, x + 25, y + AppHolder.screenHeight - 25, 4, 3);
+        PngSpriteLoader.drawPartAlpha(frameSprite, x + AppHolder.screenWidth - 25, y + AppHolder.screenHeight - 25, 4, 3);
     }
 
     private static void drawBar(int x, int y, int width) {
@@ -141,7 +141,7 @@ public final class ResultScreen extends core.BaseScreen {
             GfxUtil.drawRoundedBox(x + i * 10, y, 7, 3, 1, 6299680);
         }
 
-        GfxUtil.setClip(0, 0, AppHolder.width, AppHolder.height);
+        GfxUtil.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
     }
 
     public final void loadAssets() {
@@ -161,7 +161,7 @@ public final class ResultScreen extends core.BaseScreen {
         PngSpriteLoader.drawPartAlpha(clearSprite, AppHolder.centerX, y + 139, 5, 20);
         PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, AppHolder.centerX + 5, y + 148, 5, 20);
         GfxUtil.drawNumber(AppHolder.centerX + 75, y + 55, bonusLeft, 8, 1);
-        GfxUtil.drawNumber(AppHolder.centerX + 75, y + 85, GameState.bonusPool / 1000, 8, 1);
+        GfxUtil.drawNumber(AppHolder.centerX + 75, y + 85, GameState.timeLeft / 1000, 8, 1);
         GfxUtil.drawNumber(AppHolder.centerX + 75, y + 118, bonus, 8, 1);
         GfxUtil.drawString("x", AppHolder.centerX + 22, y + 157, 20);
         GfxUtil.drawNumber(AppHolder.centerX + 30, y + 152, points, 4, 1);

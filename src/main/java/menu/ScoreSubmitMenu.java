@@ -44,19 +44,19 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
             break;
          case 5:
             AppHolder.setSoftKey("OK(*)");
-            drawMessage(AppHolder.strings.get(44), AppHolder.centerX - 75, AppHolder.centerY - 40 + 12, 150, 56);
+            drawMessage(AppHolder.strings.getString(44), AppHolder.centerX - 75, AppHolder.centerY - 40 + 12, 150, 56);
             break;
          case 6:
             AppHolder.setSoftKey("OK(*)");
-            drawMessage(AppHolder.strings.get(45), AppHolder.centerX - 75, AppHolder.centerY - 30 + 12, 150, 48);
+            drawMessage(AppHolder.strings.getString(45), AppHolder.centerX - 75, AppHolder.centerY - 30 + 12, 150, 48);
             break;
          case 7:
             AppHolder.setSoftKey("OK(*)");
-            drawMessage(AppHolder.strings.get(48) + ' ' + GameState.playerName + AppHolder.strings.get(49), AppHolder.centerX - 75, AppHolder.centerY - 40 + 12, 150, 56);
+            drawMessage(AppHolder.strings.getString(48) + ' ' + GameState.playerName + AppHolder.strings.getString(49), AppHolder.centerX - 75, AppHolder.centerY - 40 + 12, 150, 56);
             break;
          case 8:
             AppHolder.setSoftKey("OK(*)");
-            drawMessage(AppHolder.strings.get(47), AppHolder.centerX - 75, AppHolder.centerY - 40 + 12, 150, 56);
+            drawMessage(AppHolder.strings.getString(47), AppHolder.centerX - 75, AppHolder.centerY - 40 + 12, 150, 56);
             break;
          default:
             break;
@@ -71,7 +71,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
 
    private void drawConnecting(int x, int y, int width, int height) {
       drawBox(x, y, width, height, 5841974);
-      GfxUtil.drawWrappedLines(AppHolder.strings.get(46), x + width / 2, y + 6, width - 10, 17, 4);
+      GfxUtil.drawWrappedLines(AppHolder.strings.getString(46), x + width / 2, y + 6, width - 10, 17, 4);
       GfxUtil.fillRect(x + 7, y + height - 16, width - 14, 11, 8405056);
       GfxUtil.drawString(this.nameInput.capitalize(), x + width / 2, y + height - 13, 17);
       PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, AppHolder.screenWidth, AppHolder.screenHeight, 14, 40);
@@ -79,7 +79,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
 
    private void drawCountdown(int x, int y) {
       drawBox(x, y, 90, 32, 5841974);
-      GfxUtil.drawString(AppHolder.strings.get(50), x + 45, y + 5, 17);
+      GfxUtil.drawString(AppHolder.strings.getString(50), x + 45, y + 5, 17);
 
       for(int dot = 0; dot < 10; ++dot) {
          if (this.ticks % 10 >= dot) {
@@ -214,7 +214,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       GfxUtil.drawRoundedBox(x + 10, y + 33, width - 20, 44, 1, 6299680);
       PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + 77, y + 25, 15, 20);
       GfxUtil.drawNumber(x + 165, y + 60, GameState.score, 8, 1);
-      GfxUtil.drawWrappedLines(AppHolder.strings.get(6), x + 10, y + 82, width - 16, 4, 5);
+      GfxUtil.drawWrappedLines(AppHolder.strings.getString(6), x + 10, y + 82, width - 16, 4, 5);
       drawYesNo(x + width / 2 - 30, y + height - 30, 60, this.toggled);
    }
 

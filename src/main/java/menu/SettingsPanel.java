@@ -69,7 +69,7 @@ public final class SettingsPanel extends MenuBase {
             } else {
                 PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, (x + (w / 2 + 5)) + 22, y + 32, 4, 17);
             }
-            drawRating((x + (w / 2 + 5)) + 7, y + 32 + rowHeight, GameState.getRating());
+            drawRating((x + (w / 2 + 5)) + 7, y + 32 + rowHeight, SoundPlayer.volume);
             if (SoundPlayer.isVibrationEnabled()) {
                 PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, (x + (w / 2 + 5)) + 22, y + 32 + rowHeight * 2, 3, 17);
             } else {
@@ -87,7 +87,7 @@ public final class SettingsPanel extends MenuBase {
         GfxUtil.drawString(AppHolder.strings.getString(41), x + 18, y + 23 + rowHeight * 2, 20);
 
         GfxUtil.drawString(new StringBuffer().append("( ").append(SoundPlayer.getMusicLevel()).append(" )").toString(), (x + (w / 2 + 5)) + 12, y + 23, 20);
-        GfxUtil.drawString(new StringBuffer().append("( ").append(GameState.getRating()).append(" )").toString(), (x + (w / 2 + 5)) + 12, y + 23 + rowHeight, 20);
+        GfxUtil.drawString(new StringBuffer().append("( ").append(SoundPlayer.volume).append(" )").toString(), (x + (w / 2 + 5)) + 12, y + 23 + rowHeight, 20);
 
         if (SoundPlayer.isVibrationEnabled()) {
             GfxUtil.drawString(AppHolder.strings.getString(42), (x + (w / 2 + 5)) + 20, y + 23 + rowHeight * 2, 20);
@@ -141,7 +141,7 @@ public final class SettingsPanel extends MenuBase {
                         SoundPlayer.setSoundEnabled(true);
                         break;
                     case 1: // 레이팅 증가 (5 다음은 1)
-                        GameState.setRating(GameState.getRating() % 5 + 1);
+                        SoundPlayer.setVolume(SoundPlayer.volume % 5 + 1);
                         break;
                     case 2: // 진동 on/off 전환
                         SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
@@ -152,7 +152,7 @@ public final class SettingsPanel extends MenuBase {
                 }
                 break;
             case -7: // 취소: 저장 후 닫기
-                GameState.saveProgress();
+                GameState.save();
                 return 99;
             case -3: // 좌측: 값 감소
                 switch (selectedRow) {
@@ -166,11 +166,11 @@ public final class SettingsPanel extends MenuBase {
                         SoundPlayer.setSoundEnabled(true);
                         break;
                     case 1: // 레이팅 감소 (1 다음은 5)
-                        if (GameState.getRating() == 1) {
-                            GameState.setRating(5);
+                        if (SoundPlayer.volume == 1) {
+                            SoundPlayer.setVolume(5);
                             break;
                         }
-                        GameState.setRating(Math.max(1, GameState.getRating() - 1));
+                        SoundPlayer.setVolume(Math.max(1, SoundPlayer.volume - 1));
                         break;
                     case 2: // 진동 on/off 전환
                         SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());

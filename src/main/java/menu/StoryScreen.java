@@ -58,7 +58,7 @@ public final class StoryScreen extends BaseScreen {
         }
 
         initClouds();
-        originX = -28 + (AppHolder.width - 240) / 2;
+        originX = -28 + (AppHolder.screenWidth - 240) / 2;
         originY = 4;
     }
 
@@ -81,7 +81,7 @@ public final class StoryScreen extends BaseScreen {
     }
 
     public final void render() {
-        GfxUtil.fillRect(0, 0, AppHolder.width, AppHolder.height, 12134);
+        GfxUtil.fillRect(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 12134);
         drawPath(originX, originY);
         if (mode == 1) {
             switch (phase) {
@@ -114,14 +114,14 @@ public final class StoryScreen extends BaseScreen {
 
             if (phase == 5) {
                 drawStageDots(originX, originY, GameState.unlockedStage);
-                BaseScreen.transitionOut(0, AppHolder.bottomY - 35, AppHolder.width, mapSprite.images[18].getHeight() + 10, 5, frame);
+                BaseScreen.transitionOut(0, AppHolder.bottomY - 35, AppHolder.screenWidth, mapSprite.images[18].getHeight() + 10, 5, frame);
                 if (step > 3) {
                     PngSpriteLoader.drawPartAlpha(mapSprite, AppHolder.centerX, AppHolder.bottomY - 30, 18, 17);
                 }
             }
 
             if (dialog == null) {
-                PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.height + step % 2, 6, 36);
+                PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, 0, AppHolder.screenHeight + step % 2, 6, 36);
             }
         }
 
@@ -130,16 +130,16 @@ public final class StoryScreen extends BaseScreen {
         }
 
         if (mode == 2) {
-            drawDialogBox(AppHolder.centerX, AppHolder.height - 40, AppHolder.width, chatIndex, step);
-            PngSpriteLoader.drawPartAlpha(chatSprite, AppHolder.width, AppHolder.height, 11, 40);
+            drawDialogBox(AppHolder.centerX, AppHolder.screenHeight - 40, AppHolder.screenWidth, chatIndex, step);
+            PngSpriteLoader.drawPartAlpha(chatSprite, AppHolder.screenWidth, AppHolder.screenHeight, 11, 40);
         } else if (phase == 4 && GameState.chatShown) {
-            PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, AppHolder.width, AppHolder.height, 0, 40);
+            PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, AppHolder.screenWidth, AppHolder.screenHeight, 0, 40);
         }
 
         if (phase == 0) {
-            BaseScreen.transitionIn(0, 0, AppHolder.width, AppHolder.height, 5, frame);
+            BaseScreen.transitionIn(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, frame);
         } else if (phase == 6) {
-            BaseScreen.transitionOut(0, 0, AppHolder.width, AppHolder.height, 5, frame);
+            BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, frame);
         }
 
         if (dialog != null) {
@@ -372,9 +372,9 @@ public final class StoryScreen extends BaseScreen {
                 cloudPositions[i][1]++;
             }
 
-            if (cloudPositions[i][0] > AppHolder.width || cloudPositions[i][1] > AppHolder.height) {
+            if (cloudPositions[i][0] > AppHolder.screenWidth || cloudPositions[i][1] > AppHolder.screenHeight) {
                 cloudPositions[i][0] = -GameUtil.randomInt(5) * 10;
-                cloudPositions[i][1] = AppHolder.height / 2 + GameUtil.randomInt(5) * 10;
+                cloudPositions[i][1] = AppHolder.screenHeight / 2 + GameUtil.randomInt(5) * 10;
             }
 
             PngSpriteLoader.drawFrame(mapSprite, cloudPositions[i][0], cloudPositions[i][1], cloudFrame % 3 + 22);
@@ -385,7 +385,7 @@ public final class StoryScreen extends BaseScreen {
     private void initClouds() {
         for (int i = 0; i < 3; ++i) {
             cloudPositions[i][0] = -5 - GameUtil.randomInt(5) * 10;
-            cloudPositions[i][1] = AppHolder.height / 2 + GameUtil.randomInt(5) * 10;
+            cloudPositions[i][1] = AppHolder.screenHeight / 2 + GameUtil.randomInt(5) * 10;
         }
     }
 
@@ -459,9 +459,9 @@ public final class StoryScreen extends BaseScreen {
         MenuBase.drawBox(x - halfWidth, y, width, 40, 5841974);
         PngSpriteLoader.drawPartAlpha(chatSprite, x - halfWidth + 4, y + 35 + step % 3, 7, 36);
         if (GameState.stage == 0) {
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(22 + line), x - halfWidth + 5, y + 5, width - 10 - 28, 2, stagePos, 2, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(22 + line), x - halfWidth + 5, y + 5, width - 10 - 28, 2, stagePos, 2, 4);
         } else {
-            GfxUtil.drawWrappedPaged(AppHolder.strings.get(26 + line), x - halfWidth + 5, y + 5, width - 10 - 28, 2, stagePos, 2, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(26 + line), x - halfWidth + 5, y + 5, width - 10 - 28, 2, stagePos, 2, 4);
         }
 
     }

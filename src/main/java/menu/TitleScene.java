@@ -8,7 +8,6 @@ import app.media.PngSpriteLoader;
 import app.media.SoundPlayer;
 import app.media.SpriteData;
 import core.AppHolder;
-import core.Assets;
 import core.BaseScreen;
 import core.GameState;
 import game.WindCloud;
@@ -103,7 +102,7 @@ public final class TitleScene extends BaseScreen {
                 PngSpriteLoader.drawFrame(fontSprites, baseX, baseY + i * itemHeight + 6, 28 + i);
             }
         }
-        PngSpriteLoader.drawFrame(Assets.cursorSprite, baseX - 6 + fontSprites.parts[28 + selectedIndex].values[0] - 10, baseY + selectedIndex * itemHeight + 14, 16 + blinkCount % 2);
+        PngSpriteLoader.drawFrame(AppHolder.uiSprite, baseX - 6 + fontSprites.parts[28 + selectedIndex].values[0] - 10, baseY + selectedIndex * itemHeight + 14, 16 + blinkCount % 2);
     }
 
     private void drawTitle() {
@@ -127,7 +126,7 @@ public final class TitleScene extends BaseScreen {
         }
     }
 
-    public final int onKey(int key) {
+    public final int update(int key) {
         if (subPanel != null) {
             int result;
             if ((result = subPanel.handleInput(key)) != 0) {
@@ -184,8 +183,8 @@ public final class TitleScene extends BaseScreen {
                             case 0: // 뉴 게임
                                 SoundPlayer.stopAll();
                                 GameState.hasContinue = true;
-                                GameState.resumeStage = GameState.level + 1;
-                                if (GameState.unlocked) {
+                                GameState.stage = GameState.unlockedStage + 1;
+                                if (GameState.introSeen) {
                                     subPanel = new MenuPanel();
                                     ((MenuPanel) subPanel).setMode(7);
                                 } else {
@@ -196,15 +195,15 @@ public final class TitleScene extends BaseScreen {
                             case 1: // 이어하기
                                 SoundPlayer.stopAll();
                                 GameState.hasContinue = true;
-                                if (GameState.unlocked) {
-                                    GameState.resumeStage = GameState.level + 1;
+                                if (GameState.introSeen) {
+                                    GameState.stage = GameState.unlockedStage + 1;
                                     return 6;
                                 }
                                 subPanel = new MenuPanel();
                                 ((MenuPanel) subPanel).setMode(10);
                                 break;
                             case 2: // 레벨 선택
-                                GameState.resumeStage = -1;
+                                GameState.stage = -1;
                                 GameState.hasContinue = false;
                                 return 4;
                             case 3: // 设置
@@ -228,8 +227,8 @@ public final class TitleScene extends BaseScreen {
                         break;
                     case 42: // *
                         if (AppHolder.debugMode) {
-                            GameState.level = 5;
-                            GameState.introDone = true;
+                            GameState.unlockedStage = 5;
+                            GameState.introSeen = true;
                         }
                         break;
                 }
@@ -245,7 +244,7 @@ public final class TitleScene extends BaseScreen {
         tickCount++;
     }
 
-    public final void load() {
+    public final void loadAssets() {
         loadResources();
         if (state == 0) {
             loadCopyrightImages();

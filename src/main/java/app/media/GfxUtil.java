@@ -502,12 +502,12 @@ try
 try 
 {
     int pos = 16;
-    width = byteReader.readInt2(pos);
+    width = byteReader.bigEndianIntAt(pos);
     pos += 4;
-    height = byteReader.readInt2(pos);
+    height = byteReader.bigEndianIntAt(pos);
     pos += 4;
     pos += 9;
-    int paletteLength = byteReader.readInt2(pos);
+    int paletteLength = byteReader.bigEndianIntAt(pos);
     pos += 4;
     byteReader.readString(pos, 4);
     pos += 4;
@@ -521,7 +521,7 @@ try
     pos += 8;
     int transparentIndex = byteReader.byteAt(pos);
     pos += 5;
-    int dataLength = byteReader.readInt2(pos);
+    int dataLength = byteReader.bigEndianIntAt(pos);
     pixels = new byte[dataLength - 11];
 
     if (byteReader.byteAt(pos + 8) == 120 && byteReader.byteAt(pos + 9) == -38
