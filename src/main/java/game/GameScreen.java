@@ -117,6 +117,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 		if (level == MAX_CHAPTERS) 
 		{
 			boss = new Roamer(5, 122);
+			AppHolder.progress = boss.x / WORLD_SCALE_X;
 			Roamer.setSheet(PngSpriteLoader.load("/boss.pzx"));
 		}
 
