@@ -157,7 +157,11 @@ final class Phone {
     }
 
     void await(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        await(what, check, 20000);
+    }
+
+    void await(String what, Check check, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " on " + screen());
@@ -175,6 +179,33 @@ final class Phone {
         await("the blinking press", () -> ((Integer) screenField("blinkCount")) > 5);
         press(FIRE);
         await("the menu", () -> ((Integer) screenField("state")) == 1);
+    }
+
+    /**
+     * Plays the level as a player would until the check holds: launches from a holding diver (a sliding
+     * one when it is back where it started), and presses at once when a hopper or a swing holds.
+     */
+    void climb(Check until) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!until.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the climb did not get there");
+            }
+            Object actor = screenField("activeObject");
+            String kind = actor == null ? "" : actor.getClass().getSimpleName();
+            if (kind.equals("Diver") && (Integer) field(actor, "state") == 2 && aimed(actor, ((Integer) field(actor, "minX") + (Integer) field(actor, "maxX")) / 2)
+                    || kind.equals("Hopper") && (Integer) field(actor, "phase") == 2
+                    || kind.equals("Dropper") && (Integer) field(actor, "mode") == 1) {
+                press(FIRE);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Whether a diver that holds the player launches it at about the x (still divers always do). */
+    static boolean aimed(Object diver, int x) throws Exception {
+        int velX = (Integer) field(diver, "velX");
+        return velX == 0 || Math.abs((Integer) field(diver, "x") + 4 * velX - x) < 250;
     }
 
     /** Moves the main menu's cursor to an entry and selects it. */
