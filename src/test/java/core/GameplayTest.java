@@ -78,4 +78,126 @@ public class GameplayTest {
         assertTrue(kinds.toString(), kinds.containsAll(java.util.Arrays.asList("Diver", "Balloon", "Launcher")));
         phone.awaitScreen("ResultScreen");
     }
+
+    @Test
+    public void aClearTalliesUnlocksSavesAndWalksTheMapOnlyTheFirstTime() throws Exception {
+        phone = Phone.boot("Debug: true");
+        startStage(0);
+        phone.press('3');
+        phone.awaitScreen("ResultScreen");
+        phone.await("the tally", () -> (Integer) phone.screenField("state") == 1);
+        phone.press(FIRE);
+        assertEquals(2, phone.screenField("state"));
+        assertTrue("stage and time bonus", (Integer) phone.screenField("bonus") > 20);
+        assertEquals(0, phone.get("core.GameState", "unlockedStage"));
+        assertEquals(1, phone.get("core.GameState", "stage"));
+        phone.press(FIRE);
+        phone.awaitScreen("StoryScreen");
+        assertEquals("the walk to the next stage", 1, phone.screenField("mode"));
+        phone.await("the next stage", () -> (Integer) phone.screenField("phase") == 4);
+        assertEquals(1, phone.screenField("stagePos"));
+
+        phone.press(RIGHT, FIRE);
+        phone.awaitScreen("GameScreen");
+        assertEquals("a cleared stage can be played again", 0, phone.screenField("level"));
+        phone.await("the start launch", () -> (Integer) phone.screenField("phase") == 1);
+        phone.press('3');
+        phone.awaitScreen("ResultScreen");
+        phone.await("the tally", () -> (Integer) phone.screenField("state") == 1);
+        phone.press(FIRE, FIRE);
+        phone.awaitScreen("StoryScreen");
+        assertEquals("back to the map without a walk", 0, phone.screenField("mode"));
+        phone.stop();
+        phone = Phone.restart();
+        assertEquals("the unlock is saved", 0, phone.get("core.GameState", "unlockedStage"));
+    }
+
+    @Test
+    public void timeUpEndsInTheStorysGameOverThenTryAgainOrTheTitle() throws Exception {
+        phone = Phone.boot("Debug: true");
+        startStage(2);
+        phone.press('4');
+        phone.awaitScreen("GameOverScreen");
+        assertEquals(true, phone.get("core.GameState", "hasContinue"));
+        phone.await("the tip", () -> (Integer) phone.screenField("state") == 2);
+        phone.press(FIRE);
+        assertEquals("try again?", 8, phone.screenField("subMenu.mode"));
+        phone.press(LEFT, FIRE);
+        phone.awaitScreen("GameScreen");
+        assertEquals("the same stage again", 2, phone.screenField("level"));
+        phone.await("the start launch", () -> (Integer) phone.screenField("phase") == 1);
+        phone.press('6');
+        assertEquals("no spare life", 0, phone.get("core.GameState", "lives"));
+        phone.press('4');
+        phone.awaitScreen("GameOverScreen");
+        phone.await("the tip", () -> (Integer) phone.screenField("state") == 2);
+        phone.press(FIRE, FIRE);
+        phone.awaitScreen("TitleScene");
+    }
+
+    @Test
+    public void thePauseMenuInALevelResumesRestartsAndAsksBeforeLeaving() throws Exception {
+        phone = Phone.boot();
+        startStage(0);
+        phone.press(RIGHT_SOFT);
+        assertEquals(true, phone.screenField("menu.extended"));
+        phone.press(FIRE);
+        assertNull("resume", phone.screenField("menu"));
+        phone.press(RIGHT_SOFT, DOWN, FIRE);
+        assertEquals("restart asks first", 11, phone.screenField("menu.subMenu.mode"));
+        Object level = field(phone, "midlet");
+        Object before = field(level, "screen");
+        phone.press(LEFT, FIRE);
+        phone.await("a new start", () -> field(field(phone, "midlet"), "screen") != before);
+        phone.press(RIGHT_SOFT, DOWN, DOWN, FIRE);
+        assertEquals(false, phone.get("app.media.SoundPlayer", "soundEnabled"));
+        phone.press(DOWN, FIRE);
+        assertEquals(false, phone.get("app.media.SoundPlayer", "vibrationEnabled"));
+        phone.press(DOWN, DOWN, FIRE);
+        assertEquals("quit asks first", 4, phone.screenField("menu.subMenu.mode"));
+        phone.press(FIRE, UP, FIRE);
+        assertEquals("main menu asks first", 5, phone.screenField("menu.subMenu.mode"));
+        phone.press(LEFT, FIRE);
+        phone.awaitScreen("TitleScene");
+    }
+
+    @Test
+    public void theLevelMusicRotatesAndLeavesTheStoryStageAlone() throws Exception {
+        phone = Phone.boot();
+        startStage(3);
+        assertEquals(14, phone.get("app.media.SoundPlayer", "loopTrack"));
+        for (int track : new int[] {15, 16, 14}) {
+            Object before = field(field(phone, "midlet"), "screen");
+            phone.press(RIGHT_SOFT, DOWN, FIRE, LEFT, FIRE);
+            phone.await("a new start", () -> field(field(phone, "midlet"), "screen") != before);
+            phone.await("the start launch", () -> (Integer) phone.screenField("phase") == 1);
+            assertEquals(track, phone.get("app.media.SoundPlayer", "loopTrack"));
+        }
+        assertEquals(3, phone.get("core.GameState", "stage"));
+        assertEquals(3, phone.screenField("level"));
+    }
+
+    @Test
+    public void cheatKeysWorkOnlyWithTheDebugProperty() throws Exception {
+        phone = Phone.boot();
+        startStage(0);
+        phone.press('1', '6');
+        assertEquals(5, phone.get("core.GameState", "lives"));
+        phone.stop();
+        phone = Phone.boot("Debug: true");
+        phone.toMenu();
+        phone.press('*');
+        assertEquals("unlocked up to the boss", 5, phone.get("core.GameState", "unlockedStage"));
+        assertEquals(true, phone.get("core.GameState", "introSeen"));
+        phone.choose(1);
+        phone.awaitScreen("StoryScreen");
+        assertEquals(6, phone.screenField("stagePos"));
+        phone.stop();
+        phone = Phone.boot("Debug: true");
+        startStage(0);
+        phone.press('1');
+        assertEquals(10, phone.get("core.GameState", "lives"));
+        phone.press('6');
+        assertEquals(0, phone.get("core.GameState", "lives"));
+    }
 }
