@@ -185,6 +185,7 @@ public class GameplayTest {
         assertEquals(5, phone.get("core.GameState", "lives"));
         phone.stop();
         phone = Phone.boot("Debug: true");
+        phone.set("core.GameState", "chatShown", true);
         phone.toMenu();
         phone.press('*');
         assertEquals("unlocked up to the boss", 5, phone.get("core.GameState", "unlockedStage"));
@@ -199,5 +200,82 @@ public class GameplayTest {
         assertEquals(10, phone.get("core.GameState", "lives"));
         phone.press('6');
         assertEquals(0, phone.get("core.GameState", "lives"));
+    }
+
+    @Test
+    public void endlessAppendsSectionsRewardsEachHundredAndTalliesTheGameOver() throws Exception {
+        phone = Phone.boot();
+        phone.toMenu();
+        phone.choose(2);
+        phone.awaitScreen("GameScreen");
+        assertEquals(-1, phone.screenField("level"));
+        int firstBase = (Integer) phone.screenField("baseY");
+        phone.climb(() -> (Integer) phone.get("core.GameState", "pendingPoints") >= 100);
+        assertEquals("a life each 100", 4, phone.get("core.GameState", "endlessLives"));
+        assertEquals("and a faster clock", 8000, phone.get("game.Diver", "clock"));
+        assertTrue("a section appended", (Integer) phone.screenField("baseY") > firstBase);
+        int jewels = (Integer) phone.get("core.GameState", "pendingFives") * 5 + (Integer) phone.get("core.GameState", "pendingTens") * 10
+                + (Integer) phone.get("core.GameState", "pendingTwenty") * 20;
+        assertTrue("jewels picked up", jewels > 0);
+
+        phone.await("a diver holds", () -> phone.screenField("activeObject") != null);
+        phone.set("core.GameState", "endlessLives", 0);
+        phone.await("the last life lost", () -> phone.screen().equals("GameOverScreen"), 20000);
+        int points = (Integer) phone.get("core.GameState", "pendingPoints");
+        assertEquals(false, phone.get("core.GameState", "hasContinue"));
+        phone.await("the tally", () -> (Integer) phone.screenField("state") == 2, 30000);
+        assertEquals(points + jewels, phone.get("core.GameState", "score"));
+        assertEquals(points + jewels, phone.get("core.GameState", "bestScore"));
+        phone.press(FIRE);
+        assertEquals("try again?", 9, phone.screenField("subMenu.mode"));
+        phone.press(LEFT, FIRE);
+        phone.awaitScreen("GameScreen");
+        assertEquals(-1, phone.screenField("level"));
+        phone.press(CLEAR, UP, FIRE, LEFT, FIRE);
+        phone.await("the end", () -> !phone.running());
+        phone = Phone.restart();
+        assertEquals("the best score is saved with the progress", points + jewels, phone.get("core.GameState", "bestScore"));
+    }
+
+    @Test
+    public void theBossStageEndsInTheEndingThenTheTitle() throws Exception {
+        phone = Phone.boot("Debug: true");
+        phone.set("core.GameState", "chatShown", true);
+        phone.toMenu();
+        phone.press('*');
+        phone.choose(1);
+        phone.awaitScreen("StoryScreen");
+        phone.await("the map", () -> (Integer) phone.screenField("phase") == 4);
+        phone.press(FIRE);
+        phone.await("the chat before the boss", () -> (Integer) phone.screenField("mode") == 2);
+        while (phone.screen().equals("StoryScreen")) {
+            phone.press(FIRE);
+        }
+        phone.awaitScreen("GameScreen");
+        assertEquals(6, phone.screenField("level"));
+        phone.climb(() -> (Boolean) phone.screenField("finished"));
+        assertEquals("the camera stops at the arena", 178, phone.get("core.GameState", "pendingPoints"));
+        Object[] levers = ((Object[][]) phone.screenField("grid"))[122];
+        phone.await("the boss falls", () -> {
+            if ((Integer) phone.screenField("phase") == 2) {
+                return true;
+            }
+            Object diver = phone.screenField("activeObject");
+            if (diver != null && diver.getClass().getSimpleName().equals("Diver") && (Integer) field(diver, "state") == 2) {
+                int bossColumn = (Integer) phone.screenField("boss.x") / 1020;
+                for (int column = Math.max(0, bossColumn - 1); column <= Math.min(8, bossColumn + 1); column++) {
+                    if ((Integer) field(levers[column], "phase") == 0 && aimed(diver, column * 1020 + 510)) {
+                        if ((Integer) phone.get("core.GameState", "lives") < 2) {
+                            phone.press('1');
+                        }
+                        phone.press(FIRE);
+                        break;
+                    }
+                }
+            }
+            return false;
+        }, 90000);
+        phone.awaitScreen("CreditsScreen");
+        phone.await("the title", () -> phone.screen().equals("TitleScene"), 120000);
     }
 }
