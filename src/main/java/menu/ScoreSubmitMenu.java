@@ -213,7 +213,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       drawFrame(x, y, width, height);
       GfxUtil.drawRoundedBox(x + 10, y + 33, width - 20, 44, 1, 6299680);
       PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + 77, y + 25, 15, 20);
-      GfxUtil.drawNumber(x + 165, y + 60, GameState.score, 8, 1);
+      GfxUtil.drawNumber(x + 165, y + 60, GameState.bestScore, 8, 1);
       GfxUtil.drawWrappedLines(AppHolder.strings.getString(6), x + 10, y + 82, width - 16, 4, 5);
       drawYesNo(x + width / 2 - 30, y + height - 30, 60, this.toggled);
    }
@@ -238,7 +238,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       int rank = SocketClient.readCount();
       GfxUtil.drawString(rank + ordinalSuffix(rank), x + 27, y + 135, 20);
       GfxUtil.drawString(GameState.playerName, x + 135, y + 135, 24);
-      GfxUtil.drawString(GameState.score + " pts", x + 135, y + 145, 24);
+      GfxUtil.drawString(GameState.bestScore + " pts", x + 135, y + 145, 24);
       drawCounter(AppHolder.centerX, y + 164, this.page, 1);
       PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + width, y + height, 14, 40);
    }
@@ -268,7 +268,9 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       try {
          this.connection = new SocketClient();
          this.playerName = this.state == 4 ? this.nameInput.capitalize() : GameState.playerName;
-         if (!this.connection.connect(this.playerName, 1272, "1000", "203.0.113.10", 11014)) {
+         String host = AppHolder.midlet.getAppProperty("Ranking-Host");
+         String port = AppHolder.midlet.getAppProperty("Ranking-Port");
+         if (!this.connection.connect(this.playerName, 1272, "1000", host != null ? host : "203.0.113.10", port != null ? Integer.parseInt(port) : 11014)) {
             this.connection.close2();
             this.connectResult = 1;
          } else {
@@ -289,7 +291,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
                GameState.save();
             }
 
-            if (!this.connection.putLong(0, (long)GameState.score).sendRequest("NONE", 0, 0)) {
+            if (!this.connection.putLong(0, (long)GameState.bestScore).sendRequest("NONE", 0, 0)) {
                this.connection.close2();
                this.connectResult = 1;
                return;

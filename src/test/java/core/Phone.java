@@ -124,6 +124,17 @@ final class Phone {
         return field.get(null);
     }
 
+    /** Calls a static method of the game's own classes. */
+    Object midletCall(String className, String name, Object... args) throws Exception {
+        for (Method method : midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     void set(String className, String name, Object value) throws Exception {
         Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
         field.setAccessible(true);
