@@ -164,8 +164,8 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
             ++this.ticks;
             int inputResult;
             if ((inputResult = this.nameInput.onKey(key)) == 2) {
-               this.startConnect();
                this.state = 4;
+               this.startConnect();
                this.ticks = 0;
             } else if (inputResult == 1) {
                this.state = 0;
