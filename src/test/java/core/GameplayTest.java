@@ -145,8 +145,7 @@ public class GameplayTest {
         assertNull("resume", phone.screenField("menu"));
         phone.press(RIGHT_SOFT, DOWN, FIRE);
         assertEquals("restart asks first", 11, phone.screenField("menu.subMenu.mode"));
-        Object level = field(phone, "midlet");
-        Object before = field(level, "screen");
+        Object before = field(field(phone, "midlet"), "screen");
         phone.press(LEFT, FIRE);
         phone.await("a new start", () -> field(field(phone, "midlet"), "screen") != before);
         phone.press(RIGHT_SOFT, DOWN, DOWN, FIRE);
