@@ -113,7 +113,7 @@ public class GameplayTest {
     }
 
     @Test
-    public void timeUpEndsInTheStorysGameOverThenTryAgainOrTheTitle() throws Exception {
+    public void timeUpOrLivesGoneEndInTheStorysGameOverThenTryAgainOrTheTitle() throws Exception {
         phone = Phone.boot("Debug: true");
         startStage(2);
         phone.press('4');
@@ -128,8 +128,8 @@ public class GameplayTest {
         phone.await("the start launch", () -> (Integer) phone.screenField("phase") == 1);
         phone.press('6');
         assertEquals("no spare life", 0, phone.get("core.GameState", "lives"));
-        phone.press('4');
-        phone.awaitScreen("GameOverScreen");
+        phone.await("the countdown takes the last life", () -> phone.screen().equals("GameOverScreen"), 30000);
+        assertTrue("time was left", (Integer) phone.get("core.GameState", "timeLeft") > 0);
         phone.await("the tip", () -> (Integer) phone.screenField("state") == 2);
         phone.press(FIRE, FIRE);
         phone.awaitScreen("TitleScene");
