@@ -145,9 +145,9 @@ public class GameplayTest {
         assertNull("resume", phone.screenField("menu"));
         phone.press(RIGHT_SOFT, DOWN, FIRE);
         assertEquals("restart asks first", 11, phone.screenField("menu.subMenu.mode"));
-        Object before = field(field(phone, "midlet"), "screen");
+        Object before = phone.currentScreen();
         phone.press(LEFT, FIRE);
-        phone.await("a new start", () -> field(field(phone, "midlet"), "screen") != before);
+        phone.await("a new start", () -> phone.currentScreen() != before);
         phone.press(RIGHT_SOFT, DOWN, DOWN, FIRE);
         assertEquals(false, phone.get("app.media.SoundPlayer", "soundEnabled"));
         phone.press(DOWN, FIRE);
@@ -166,9 +166,9 @@ public class GameplayTest {
         startStage(3);
         assertEquals(14, phone.get("app.media.SoundPlayer", "loopTrack"));
         for (int track : new int[] {15, 16, 14}) {
-            Object before = field(field(phone, "midlet"), "screen");
+            Object before = phone.currentScreen();
             phone.press(RIGHT_SOFT, DOWN, FIRE, LEFT, FIRE);
-            phone.await("a new start", () -> field(field(phone, "midlet"), "screen") != before);
+            phone.await("a new start", () -> phone.currentScreen() != before);
             phone.await("the start launch", () -> (Integer) phone.screenField("phase") == 1);
             assertEquals(track, phone.get("app.media.SoundPlayer", "loopTrack"));
         }

@@ -108,9 +108,14 @@ final class Phone {
         Thread.sleep(80L * count);
     }
 
+    /** The screen that the loop runs now. */
+    Object currentScreen() throws Exception {
+        return field(midlet, "screen");
+    }
+
     /** The class name of the screen that the loop runs now. */
     String screen() throws Exception {
-        return field(midlet, "screen").getClass().getSimpleName();
+        return currentScreen().getClass().getSimpleName();
     }
 
     boolean running() throws Exception {
@@ -143,7 +148,7 @@ final class Phone {
 
     /** A field of the running screen, or of what it holds ("subPanel.mode"). */
     Object screenField(String path) throws Exception {
-        Object value = field(midlet, "screen");
+        Object value = currentScreen();
         for (String name : path.split("\\.")) {
             value = value == null ? null : field(value, name);
         }
