@@ -3,6 +3,15 @@ package core;
 import static core.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -54,6 +63,79 @@ public class MenuTest {
         assertEquals(false, phone.get("app.media.SoundPlayer", "soundEnabled"));
         assertEquals(1, phone.get("app.media.SoundPlayer", "volume"));
         assertEquals(false, phone.get("app.media.SoundPlayer", "vibrationEnabled"));
+    }
+
+    /** A PNG chunk: length, type, data, CRC. */
+    private static byte[] chunk(String type, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] typed = (type + new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+        CRC32 crc = new CRC32();
+        crc.update(typed);
+        out.write(new byte[] {0, 0, (byte) (data.length >> 8), (byte) data.length}, 0, 4);
+        out.write(typed, 0, typed.length);
+        long value = crc.getValue();
+        out.write(new byte[] {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value}, 0, 4);
+        return out.toByteArray();
+    }
+
+    /** An image as the sprite files hold it: width, height, the header's CRC, the pixels' chunk (all colour 0). */
+    private static byte[] image(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] header = chunk("IHDR", new byte[] {0, 0, 0, (byte) size, 0, 0, 0, (byte) size, 8, 3, 0, 0, 0});
+        out.write(new byte[] {(byte) size, 0, (byte) size, 0});
+        out.write(header, header.length - 4, 4);
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        DeflaterOutputStream deflater = new DeflaterOutputStream(pixels);
+        deflater.write(new byte[size * (size + 1)]);
+        deflater.close();
+        out.write(chunk("IDAT", pixels.toByteArray()));
+        return out.toByteArray();
+    }
+
+    /** A .pzx file, where the tests' resources are: one part of the entries given, then the frame data (kind and counts, palette, the rest). */
+    private static void writeSprite(String name, byte[] entries, byte[] kind, byte[]... rest) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        int dataEnd = 12 + 9 + entries.length;
+        file.write(new byte[] {'P', 'Z', 'X', 0, (byte) dataEnd, 0, 0, 0, 12, 0, 0, 0, 0, 1, 0, 19, 0, 0, 0, (byte) (entries.length / 8), 0});
+        file.write(entries);
+        file.write(kind);
+        file.write(0x10);
+        file.write(chunk("PLTE", new byte[] {(byte) 255, 0, 0}));
+        file.write(chunk("tRNS", new byte[] {(byte) 255}));
+        for (byte[] bytes : rest) {
+            file.write(bytes);
+        }
+        FileOutputStream out = new FileOutputStream(new File("target/test-classes", name));
+        file.writeTo(out);
+        out.close();
+    }
+
+    @Test
+    public void spriteFilesGiveEachImageAndRemapOnlyTheEntriesThatAskForIt() throws Exception {
+        // the four-count kind: 2 regions, 2 images (8x8, 6x6) of one palette, then a region of each
+        byte[] regions = {0, 1, 0, 2, 0, 3, 0, 4, 0, 1, 1, 0, 2, 0, 3, 0, 4, 0};
+        writeSprite("four_count.pzx", new byte[] {0, 0, 0, 0, 0, 0, 0, 0}, new byte[] {4, 2, 0, 2}, new byte[8], image(8), new byte[4], image(6), regions);
+        // the one-count kind: 2 images; its part's first entry asks for a remapped image (extra byte 2), the second not (7)
+        int dataEnd = 12 + 9 + 16;
+        int first = dataEnd + 4 + 15 + 13 + 8;
+        byte[] offsets = {(byte) first, 0, 0, 0, (byte) (first + image(4).length), 0, 0, 0};
+        writeSprite("one_count.pzx", new byte[] {0, 0, 0, 0, 0, 0, 1, 2, 1, 0, 0, 0, 0, 0, 1, 7}, new byte[] {1, 2, 0}, offsets, image(4), image(4));
+        phone = Phone.boot();
+
+        phone.set("app.media.PngSpriteLoader", "compressionFlag", (byte) 0);   // as when it is the first sprite loaded
+        Object sprite = phone.midletCall("app.media.PngSpriteLoader", "load", "/four_count.pzx");
+        Image[] images = (Image[]) field(sprite, "images");
+        assertEquals(2, images.length);
+        assertEquals(8, images[0].getWidth());
+        assertEquals(6, images[1].getWidth());
+        assertEquals("the regions follow the last image", 1, ((byte[]) field(sprite, "alphas"))[1]);
+        assertEquals(3, ((short[]) field(sprite, "widths"))[1]);
+
+        sprite = phone.midletCall("app.media.PngSpriteLoader", "load", "/one_count.pzx");
+        Object entries = ((Object[]) field(sprite, "parts"))[0];
+        assertEquals("the first entry takes the remapped image", 2, ((short[]) field(entries, "flags"))[0]);
+        assertEquals("the second keeps its own", 1, ((short[]) field(entries, "flags"))[1]);
+        assertEquals("one remapped image", 3, ((Image[]) field(sprite, "images")).length);
     }
 
     @Test

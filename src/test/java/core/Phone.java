@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test helper: boots the game's MIDlet in MicroEmulator's headless phone, inside its MIDlet
- * class loader, presses keys on the game's canvas and reads the game's static state.
+ * class loader (with the tests' own resources), presses keys on the game's canvas and reads the game's static state.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
@@ -56,7 +56,7 @@ final class Phone {
         field.setAccessible(true);
         Common common = (Common) field.get(headless);
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath",
-                new File("target/classes").getAbsolutePath(), "core.GameMidlet", "--propertiesjad", jad.getAbsolutePath()));
+                new File("target/classes").getAbsolutePath(), "--appclasspath", new File("target/test-classes").getAbsolutePath(), "core.GameMidlet", "--propertiesjad", jad.getAbsolutePath()));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         if (records == null) {

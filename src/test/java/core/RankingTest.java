@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,42 @@ public class RankingTest {
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         port = Integer.parseInt(line.substring("listening on ".length()));
+    }
+
+    /**
+     * Stands between the phone and the server for one connection: the phone's frames pass as they are, and each of the
+     * server's answers comes in two pieces a moment apart, as a slow network may bring it. Returns the port to call.
+     */
+    private int startSlowNetwork() throws Exception {
+        ServerSocket listener = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket once = listener; Socket phoneSide = once.accept(); Socket serverSide = new Socket("127.0.0.1", port)) {
+                phoneSide.setTcpNoDelay(true);
+                new Thread(() -> pass(serverSide, phoneSide, true)).start();
+                pass(phoneSide, serverSide, false);
+            } catch (Exception e) {
+                // the phone hung up
+            }
+        }).start();
+        return listener.getLocalPort();
+    }
+
+    private static void pass(Socket from, Socket to, boolean inPieces) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int count; (count = in.read(buffer)) > 0; ) {
+                int first = inPieces ? Math.min(3, count) : count;
+                out.write(buffer, 0, first);
+                out.flush();
+                Thread.sleep(100);
+                out.write(buffer, first, count - first);
+                out.flush();
+            }
+        } catch (Exception e) {
+            // one side hung up
+        }
     }
 
     private Phone bootPhone() throws Exception {
@@ -112,6 +151,20 @@ public class RankingTest {
         phone.await("the ranking", () -> rankingState().equals(2));
         assertEquals(2, phone.midletCall("app.media.SocketClient", "readCount"));
         assertEquals(3, ((Number) phone.midletCall("app.media.SocketClient", "readTotal")).intValue());
+    }
+
+    @Test
+    public void answersThatArriveInPiecesAreReadWhole() throws Exception {
+        startServer();
+        int slow = startSlowNetwork();
+        phone = Phone.boot("Ranking-Host: 127.0.0.1", "Ranking-Port: " + slow);
+        phone.set("core.GameState", "playerName", "ANN");
+        openRanking(700);
+        phone.press(FIRE);
+        phone.await("the server's answer", () -> !rankingState().equals(1));
+        assertEquals("the ranking", 2, rankingState());
+        assertEquals("ANN", phone.midletCall("app.media.SocketClient", "readName", 0));
+        assertEquals(700L, phone.midletCall("app.media.SocketClient", "readValue", 0, 0));
     }
 
     @Test

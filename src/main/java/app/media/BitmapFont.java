@@ -102,7 +102,7 @@ public final class BitmapFont {
         }
 
         // --- 특수문자: mapSymbol() 로 오프셋을 구해 잘라 그린다 ---
-        GfxUtil.drawImageRegion(image, px, py, glyphWidth, glyphHeight, (mapSymbol((int) ch) - 26) * glyphWidth, 0);
+        GfxUtil.drawImageRegion(image, px - (ch == 39 ? 2 : 0), py, glyphWidth, glyphHeight, (mapSymbol((int) ch) - 26) * glyphWidth, 0);
     }
 
     /**

@@ -61,7 +61,7 @@ public final class ByteReader {
 
     /** 지정한 구간을 문자열로 변환 */
     public final String readString(int offset, int length) {
-        String result = null;
+        String result = "";
         try {
             result = new String(buffer, offset, length);
         } catch (Exception e) {

@@ -60,12 +60,12 @@ public final class GameUtil {
         return random.nextInt();
     }
 
-    /** 0 이상 maxValue 미만의 난수를 반환한다 (절대값 보정 포함). */
+    /** 0 이상 maxValue 미만의 난수를 반환한다. */
     public static int randomInt(int maxValue) {
         if (random == null) {
             random = new Random();
         }
-        return Math.abs(random.nextInt()) % maxValue;
+        return random.nextInt(maxValue);
     }
 
     /**

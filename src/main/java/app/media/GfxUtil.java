@@ -227,7 +227,7 @@ public final class GfxUtil {
           start += count;
           length = 0;
 
-          if (chars[start] == ' ') {
+          if (start < chars.length && chars[start] == ' ') {
             start++;
           }
 
@@ -278,7 +278,7 @@ public final class GfxUtil {
           start += count;
           length = 0;
 
-          if (chars[start] == ' ') {
+          if (start < chars.length && chars[start] == ' ') {
             start++;
           }
 
@@ -327,7 +327,7 @@ public final class GfxUtil {
           start += count;
           length = 0;
 
-          if (chars[start] == ' ') {
+          if (start < chars.length && chars[start] == ' ') {
             start++;
           }
 

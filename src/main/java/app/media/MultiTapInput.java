@@ -133,6 +133,11 @@ public final class MultiTapInput {
           baseChar = 87;
         }
 
+        // at the length limit only the last key may still change its letter; other keys are refused
+        if (text.length() >= maxLength && lastKey != pressedKey) {
+          return 0;
+        }
+
         if (lastChar != baseChar) {
           repeatCount = 0;
         }

@@ -374,8 +374,9 @@ public final class PngSpriteLoader {
     
         short frameCount = (short)((frameData[baseOffset + 1] & 255) << 0 | (frameData[baseOffset + 2] & 255) << 8);
         byte imageCount = frameData[baseOffset + 3];
-        Image[] images = new Image[1];
+        Image[] images = new Image[imageCount];
         int dataOffset = 0;
+        compressionFlag = 1; // one palette and alpha chunk serve all the images
 
         cursor = 5 + baseOffset;
         int chunkLength1 = (frameData[cursor] & 255) << 24 | (frameData[cursor + 1] & 255) << 16 | (frameData[cursor + 2] & 255) << 8 | (frameData[cursor + 3] & 255) << 0;
@@ -418,6 +419,7 @@ public final class PngSpriteLoader {
             }
 
             gammaChunk = null;
+            cursor = xOffset + yOffset;
         }
 
         dataOffset = xOffset + yOffset;
@@ -488,6 +490,7 @@ public final class PngSpriteLoader {
     
         for(int i = 0; i < sizeByte; ++i) {
             int iOffset = dataOffset + i * 7;
+            flag = 0;
     
             value1 = (partData[iOffset] & 255) << 0 | (partData[iOffset + 1] & 255) << 8;
             shortTable.flags[i] = (short)value1;

@@ -217,13 +217,13 @@ public final class SocketClient {
                   byte[] data;
                   int toRead = 1024;
                   byte[] lenBuf = new byte[toRead];
-                  int bytesRead = inputStream.read(lenBuf, 0, 2);
+                  inputStream.readFully(lenBuf, 0, 2);
                   int len = (lenBuf[0] & 255) << 0 | (lenBuf[1] & 255) << 8;
                   data = new byte[len - 2];
                   for (int j = 0; j < data.length; j++) {
                       data[j] = 0;
                   }
-                  bytesRead = inputStream.read(data, 0, len - 2);
+                  inputStream.readFully(data, 0, len - 2);
                   response = new ByteReader(data);
                   responseCode   = response.shortAt(0);
           	    responseStatus = response.byteAt(2);

@@ -79,7 +79,7 @@ public final class SoundPlayer {
                     loopTrack = currentTrack;
                 }
 
-                ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(musicLevel * 100 / volume);
+                ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume * 100 / 5);
                 player.start();
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append(" Exception: playSound ").append(currentFile).append(":").append(e).toString());
@@ -112,6 +112,7 @@ public final class SoundPlayer {
 
     public static void playTitle() {
         try {
+            stop();
             currentTrack = 23;
             byte[] audioData = (byte[])null;
 
