@@ -54,7 +54,9 @@ public final class GameMidlet extends MIDlet implements Runnable {
             }
 
             protected void keyPressed(int key) {
-                heldKey = key;
+                synchronized (GameMidlet.class) {
+                    heldKey = key;
+                }
             }
         };
         canvas.setFullScreenMode(true);
@@ -76,8 +78,11 @@ public final class GameMidlet extends MIDlet implements Runnable {
     public final void run() {
         while (running) {
             long frameStart = System.currentTimeMillis();
-            int key = heldKey;
-            heldKey = -99;
+            int key;
+            synchronized (GameMidlet.class) {
+                key = heldKey;
+                heldKey = -99;
+            }
             int code = screen.update(key);
             if (code == 12) {
                 GameState.save();

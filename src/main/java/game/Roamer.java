@@ -144,7 +144,7 @@ public final class Roamer extends Actor {
 
          if (col < 8 && ((Lever) actors[122][col + 1]).getPhase() == 2)
             facing = 0;
-      } else if (moveCol > 0 && moveCol < 8 && ((Lever) actors[122][moveCol]).getPhase() == 2) {
+      } else if (moveCol >= 0 && moveCol <= 8 && ((Lever) actors[122][moveCol]).getPhase() == 2) {
          facing = facing == 0 ? 1 : 0;
       }
    }

@@ -44,7 +44,7 @@ public final class CreditsScreen extends BaseScreen {
         GfxUtil.fillRect(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 0);
         drawBackground(logoX, logoY);
         introEnd = GfxUtil.countLines(AppHolder.strings.getString(35), textWidth, scrollSpeed) - 1;
-        titleEnd = GfxUtil.countLines(AppHolder.strings.getString(36), textWidth, scrollSpeed) - 1;
+        titleEnd = GfxUtil.countLines(AppHolder.strings.getString(36), textWidth, scrollSpeed);
         endPhase = introEnd + titleEnd + 4;
 
         if (phase <= introEnd) {
@@ -52,7 +52,7 @@ public final class CreditsScreen extends BaseScreen {
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(35), textX, textY, textWidth, scrollSpeed, phase, 4, 4);
         } else if (phase > introEnd && phase <= introEnd + titleEnd) {
             // Second text block, one page per phase
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(36), textX, textY, textWidth, scrollSpeed, phase - introEnd, 4, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(36), textX, textY, textWidth, scrollSpeed, phase - introEnd - 1, 4, 4);
         } else if (phase > introEnd + titleEnd && phase <= introEnd + titleEnd + 2) {
             // Title card (app name + version)
             GfxUtil.setClip(textX, textY, AppHolder.screenWidth, 100);

@@ -249,7 +249,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
    }
 
    private static String ordinalSuffix(int number) {
-      switch (number) {
+      switch (number % 100 / 10 == 1 ? 0 : number % 10) {
          case 1:
             return "st";
          case 2:
@@ -267,14 +267,15 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
    public final void run() {
       try {
          this.connection = new SocketClient();
-         this.playerName = this.state == 4 ? this.nameInput.capitalize() : GameState.playerName;
+         boolean newName = this.state == 4;
+         this.playerName = newName ? this.nameInput.capitalize() : GameState.playerName;
          String host = AppHolder.midlet.getAppProperty("Ranking-Host");
          String port = AppHolder.midlet.getAppProperty("Ranking-Port");
          if (!this.connection.connect(this.playerName, 1272, "1000", host != null ? host : "203.0.113.10", port != null ? Integer.parseInt(port) : 11014)) {
             this.connection.close2();
             this.connectResult = 1;
          } else {
-            if (this.state == 4) {
+            if (newName) {
                if (!this.connection.sendName((byte)1, this.playerName)) {
                   this.connection.close2();
                   this.connectResult = 1;

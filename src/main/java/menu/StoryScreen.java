@@ -415,7 +415,7 @@ public final class StoryScreen extends BaseScreen {
         if (frameNo < 2) {
             PngSpriteLoader.drawFrame(mapSprite, originX + stagePoints[stage][0], originY + stagePoints[stage][1], 10 + frameNo);
         } else if (frameNo >= 2 && frameNo < 10) {
-            int progress = frameNo;
+            int progress = frameNo - 2;
             int dx = branchPoints[stage][0] - stagePoints[stage][0];
             int dy = branchPoints[stage][1] - stagePoints[stage][1];
             int px = stagePoints[stage][0] + dx * progress / 8;
@@ -433,8 +433,8 @@ public final class StoryScreen extends BaseScreen {
         } else if (progress >= 2 && progress < 10) {
             int dx = stagePoints[stage][0] - stagePoints[stage - 1][0];
             int dy = stagePoints[stage][1] - stagePoints[stage - 1][1];
-            int px = stagePoints[stage - 1][0] + dx * progress / 8;
-            int py = stagePoints[stage - 1][1] + dy * progress / 8;
+            int px = stagePoints[stage - 1][0] + dx * (progress - 2) / 8;
+            int py = stagePoints[stage - 1][1] + dy * (progress - 2) / 8;
             drawCharacter(originX + px, originY + py, step);
         } else {
             drawCharacter(originX + stagePoints[stage][0], originY + stagePoints[stage][1], step);
