@@ -64,9 +64,11 @@ public class RankingTest {
                 int first = inPieces ? Math.min(3, count) : count;
                 out.write(buffer, 0, first);
                 out.flush();
-                Thread.sleep(100);
-                out.write(buffer, first, count - first);
-                out.flush();
+                if (first < count) {
+                    Thread.sleep(100);
+                    out.write(buffer, first, count - first);
+                    out.flush();
+                }
             }
         } catch (Exception e) {
             // one side hung up
