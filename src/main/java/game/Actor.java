@@ -5,17 +5,17 @@ import app.media.SpriteData;
 public abstract class Actor {
    int col, row, x, y;
 
-   static GameScreen spotlight;
+   static GameScreen screen;
    static SpriteData tileSheet;
    static SpriteData spriteSheet;
-   static Player2 player;
+   static Player player;
 
    Actor() {}
 
-   Actor(int s, int r) {
-      col = s;
+   Actor(int tileX, int tileY) {
+      col = tileX;
 
-      row = r;
+      row = tileY;
 
       x = col * 1020 + 510;
       y = (row + 1) * 1020;
@@ -33,18 +33,18 @@ public abstract class Actor {
    void afterUpdate() {}
 
    static void bind(
-         GameScreen lighting,
-         SpriteData background,
-         SpriteData foreground,
-         Player2 hero) {
-      spotlight = lighting;
-      tileSheet = background;
-      spriteSheet = foreground;
+         GameScreen gameScreen,
+         SpriteData tiles,
+         SpriteData sprites,
+         Player hero) {
+      screen = gameScreen;
+      tileSheet = tiles;
+      spriteSheet = sprites;
       player = hero;
    }
 
    static void clear() {
-      spotlight = null;
+      screen = null;
       tileSheet = null;
       spriteSheet = null;
       player = null;

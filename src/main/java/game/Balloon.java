@@ -37,7 +37,7 @@ final class Balloon extends Actor {
                 player.velY = -power + 125;
                 player.x = x;
                 player.y = y;
-                spotlight.setCurrent(null);
+                screen.setCurrent(null);
                 SoundPlayer.play(7, false);
             }else if (counter > 16){ active = false; }
         }
@@ -62,7 +62,7 @@ final class Balloon extends Actor {
         && Math.abs(player.y-y) < 612){
             active = true;
             counter = 0;
-            spotlight.setCurrent(this);
+            screen.setCurrent(this);
         }
     }
 }

@@ -26,7 +26,7 @@ final class Bird extends MovingSprite {
                 SoundPlayer.play(11, false);
                 SoundPlayer.vibrate2(300);
             }else if (frame/2 == 13){
-                spotlight.consumeLife();
+                screen.consumeLife();
                 state = 2;
             }
         }else {
@@ -69,7 +69,7 @@ final class Bird extends MovingSprite {
         && Math.abs(player.y-y) < 612){
             state = 1;
             frame = 0;
-            spotlight.setCurrent(this);
+            screen.setCurrent(this);
         }
     }
 }

@@ -1,6 +1,5 @@
 package game;
 
-import app.media.GameUtil;
 import app.media.PngSpriteLoader;
 import app.media.SoundPlayer;
 
@@ -33,9 +32,9 @@ public final class Coin extends Actor {
 
     final void launch(){
         player.velX = 0;
-        player.velY = -GameUtil.isqrt(2040000) + 125 - 500;
+        player.velY = -Diver.launchSpeed + 125 - 500;
         player.x = x;
         player.y = y;
-        spotlight.setCurrent(this);
+        screen.setCurrent(this);
     }
 }

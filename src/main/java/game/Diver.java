@@ -6,8 +6,8 @@ import app.media.SoundPlayer;
 
 /** Enemy that catches the player and throws it upward, or lets it die when its countdown runs out. */
 final class Diver extends MovingSprite {
-    static final int fallSpeed = GameUtil.isqrt(2040000);
-    static final int idleFrames = fallSpeed/250*2+3;
+    static final int launchSpeed = GameUtil.isqrt(2040000);
+    static final int idleFrames = launchSpeed/250*2+3;
     private int state;
     private int timer;
     private boolean waiting;
@@ -41,7 +41,7 @@ final class Diver extends MovingSprite {
                         raised = true;
                     }else if (timer == 4){ //scroll to this row and start the countdown
                         raised = false;
-                        spotlight.setScroll(row);
+                        screen.setScroll(row);
                         state = 2;
                         countdown = clock;
                     }
@@ -53,7 +53,7 @@ final class Diver extends MovingSprite {
                         player.velY = 0;
                         player.x = x;
                         player.y = y;
-                        spotlight.setCurrent(null);
+                        screen.setCurrent(null);
                         player.startJump();
                         state = 0;
                     }
@@ -61,11 +61,11 @@ final class Diver extends MovingSprite {
                 case 3: //Launching
                     if (timer == 2){
                         player.velX = 0;
-                        if (!enraged){ player.velY = -fallSpeed+125;
-                        }else { player.velY = -fallSpeed*3+125; }
+                        if (!enraged){ player.velY = -launchSpeed+125;
+                        }else { player.velY = -launchSpeed*3+125; }
                         player.x = x;
                         player.y = y;
-                        spotlight.setCurrent(null);
+                        screen.setCurrent(null);
                     }else if (timer > 2){
                         state = 4;
                         timer = 0;
@@ -135,7 +135,7 @@ final class Diver extends MovingSprite {
             SoundPlayer.play(0, false);
             state = 1;
             timer = 2;
-            spotlight.setCurrent(this);
+            screen.setCurrent(this);
             started=true;
         }
     }
@@ -152,7 +152,7 @@ final class Diver extends MovingSprite {
         state = 5;
         timer = 0;
         countdown = clock;
-        spotlight.setCurrent(this);
+        screen.setCurrent(this);
     }
 
     public final int secondsLeft(){ return (countdown/1000)+1; }

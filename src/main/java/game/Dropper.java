@@ -18,10 +18,10 @@ final class Dropper extends Actor {
    private int color;
    private boolean bouncy;
 
-   Dropper(int s, int r, int t, int c) {
-      super(s, r);
-      tile = t;
-      color = c;
+   Dropper(int tileX, int tileY, int tileFrame, int lineColor) {
+      super(tileX, tileY);
+      tile = tileFrame;
+      color = lineColor;
       bouncy = tile != 52;
    }
 
@@ -46,7 +46,7 @@ final class Dropper extends Actor {
       if (mode != 1)
          return;
 
-      if (spotlight.getCurrent() != this) {
+      if (screen.getCurrent() != this) {
          reset();
          return;
       }
@@ -58,14 +58,14 @@ final class Dropper extends Actor {
          else
             player.velY = Math.max(Math.min(-minBounce, (-fallSpeed * 6 / 5) + (fallSpeed * bounces * 80 / 300)), -maxFall);
 
-         spotlight.setCurrent(null);
+         screen.setCurrent(null);
          mode = bouncy ? 3 : 2;
          timer = 0;
          SoundPlayer.play(8, false);
       } else {
          player.x += player.velX;
          player.y += player.velY;
-         player.velY += 1 * (y - player.y) / 2;
+         player.velY += (y - player.y) / 2;
       }
    }
 
@@ -96,9 +96,9 @@ final class Dropper extends Actor {
          player.x = x;
          fallSpeed = player.velY;
          player.velX = 0;
-         bounces = spotlight.getCounter();
+         bounces = screen.getCounter();
          timer = 0;
-         spotlight.setCurrent(this);
+         screen.setCurrent(this);
       }
    }
 

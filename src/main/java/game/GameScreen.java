@@ -16,7 +16,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 {
 	private static final int CELL = 17;
 	private static final int CAM_SPEED = 9;
-	private static final int WORLD_SCALE_X = 60;
+	private static final int WORLD_SCALE = 60;
 
 	public int level;
 
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 	private Actor activeObject;
 	private Diver lastHero;
 
-	private Player2 scroller;
+	private Player player;
 	private MenuBase menu;
 	private int frameCount;
 	private Roamer boss;
@@ -51,7 +51,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 	private static final int MAX_CHAPTERS = 6;
 	private int[] thresholds = {160000, 200000, 180000, 220000, 250000, 230000, 110000};
-	private int lastLives;
+	private int lastSecondsLeft;
 
 	private int mapIndex;
 	private long[] mapTable;
@@ -83,7 +83,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 			level = -1;
 		}
 
-		scroller = new Player2();
+		player = new Player();
 
 		if (GameState.lives <= 0) 
 		{
@@ -117,7 +117,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 		if (level == MAX_CHAPTERS) 
 		{
 			boss = new Roamer(5, 122);
-			AppHolder.progress = boss.x / WORLD_SCALE_X;
+			AppHolder.progress = boss.x / WORLD_SCALE;
 			Roamer.setSheet(PngSpriteLoader.load("/boss.pzx"));
 		}
 
@@ -126,7 +126,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 			bonusImage = PngSpriteLoader.load("/bonus.pzx");
 		}
 
-		Actor.bind(this, PngSpriteLoader.load("/obj.pzx"), PngSpriteLoader.load("/jewel.pzx"), scroller);
+		Actor.bind(this, PngSpriteLoader.load("/obj.pzx"), PngSpriteLoader.load("/jewel.pzx"), player);
 
 		loadMap();
 
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 				{
 					activeObject.afterUpdate();
 				} 
-				else if (scroller.velY > 0 && frameCount > 6) 
+				else if (player.velY > 0 && frameCount > 6) 
 				{
 					frameCount = 1;
 				}
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 			}
 		}
 
-		if (activeObject == null && phase != 3 && !scroller.update()) 
+		if (activeObject == null && phase != 3 && !player.update()) 
 		{
 			consumeLife();
 		}
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 		if (activeObject == null) 
 		{
-			int limit = (scrollY + 30 + 3) * WORLD_SCALE_X;
+			int limit = (scrollY + 30 + 3) * WORLD_SCALE;
 
 			for (int row = max; row < min && activeObject == null; row++) 
 			{
@@ -480,7 +480,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 				if (!finished) 
 				{
 					int highCell;
-					int cameraCell = (highCell = scroller.y / WORLD_SCALE_X) - 70 + AppHolder.screenHeight - 30;
+					int cameraCell = (highCell = player.y / WORLD_SCALE) - 70 + AppHolder.screenHeight - 30;
 
 					if (highCell > scrollY) 
 					{
@@ -496,10 +496,10 @@ public final class GameScreen extends BaseScreen implements Runnable
 					}
 				}
 
-				if (scroller.y >= (scrollY + 30 - 5) * WORLD_SCALE_X && !scroller.isJumping()) 
+				if (player.y >= (scrollY + 30 - 5) * WORLD_SCALE && !player.isJumping()) 
 				{
-					scroller.y = Math.min(scroller.y, (scrollY + 30) * WORLD_SCALE_X);
-					scroller.startJump();
+					player.y = Math.min(player.y, (scrollY + 30) * WORLD_SCALE);
+					player.startJump();
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 		drawBackground(max, min);
 
-		GfxUtil.translate(0 + (AppHolder.screenWidth - columns * CELL >> 1), 0);
+		GfxUtil.translate((AppHolder.screenWidth - columns * CELL >> 1), 0);
 
 		for (int row = max; row < min; row++) 
 		{
@@ -541,7 +541,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
 		if (!(activeObject != null || phase == 3 || (level == MAX_CHAPTERS && phase == 2))) 
 		{
-			scroller.draw();
+			player.draw();
 		}
 
 		if (popup != null) 
@@ -559,9 +559,9 @@ public final class GameScreen extends BaseScreen implements Runnable
 		int secondsLeft;
 		if (activeObject != null && activeObject instanceof Diver && (secondsLeft = ((Diver) activeObject).secondsLeft()) <= 3) 
 		{
-			if (lastLives != secondsLeft) 
+			if (lastSecondsLeft != secondsLeft) 
 			{
-				lastLives = secondsLeft;
+				lastSecondsLeft = secondsLeft;
 				SoundPlayer.play(2, false);
 			}
 
@@ -577,12 +577,12 @@ public final class GameScreen extends BaseScreen implements Runnable
 				{
 					if (step >= 10) 
 					{
-						BaseScreen.transitionOut(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick - 20);
+						BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tick - 20);
 					}
 				} 
 				else 
 				{
-					BaseScreen.transitionOut(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick);
+					BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tick);
 				}
 
 				break;
@@ -613,11 +613,11 @@ public final class GameScreen extends BaseScreen implements Runnable
 					}
 				}
 
-				BaseScreen.transitionOut(0, 0, AppHolder.screenWidth - 0, AppHolder.screenHeight, 5, tick);
+				BaseScreen.transitionOut(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 5, tick);
 				break;
 		}
 
-		PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, AppHolder.screenWidth - 0, AppHolder.screenHeight, 0, 40);
+		PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, AppHolder.screenWidth, AppHolder.screenHeight, 0, 40);
 
 		if (menu != null) 
 		{
@@ -776,17 +776,17 @@ public final class GameScreen extends BaseScreen implements Runnable
 	{
 		if (level == -1) 
 		{
-			drawRemaining(AppHolder.screenWidth - 50, 27);
+			drawLives(AppHolder.screenWidth - 50, 27);
 			drawProgress(AppHolder.screenWidth - 30, 3);
 			return;
 		}
 
-		drawRemaining(AppHolder.screenWidth - 50, 27);
+		drawLives(AppHolder.screenWidth - 50, 27);
 		drawProgress(AppHolder.hudX - 70, 3);
-		drawCoins(AppHolder.screenWidth - 50, 3);
+		drawTime(AppHolder.screenWidth - 50, 3);
 	}
 
-	private void drawCoins(int x, int y) 
+	private void drawTime(int x, int y) 
 	{
 		PngSpriteLoader.drawPartAlpha(uiImage, x, y, 1, 20);
 		GfxUtil.drawNumber(x + 14, y + 3, GameState.timeLeft / 1000, 4, 1);
@@ -815,7 +815,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 		PngSpriteLoader.drawPartAlpha(uiImage, x + 26 + offset, y + 3, 9, 17);
 	}
 
-	private void drawRemaining(int x, int y) 
+	private void drawLives(int x, int y) 
 	{
 		PngSpriteLoader.drawPartAlpha(AppHolder.uiSprite, x, y, 5, 20);
 
@@ -1131,7 +1131,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 	// moves the loaded rows into the upper half of the grid and shifts all positions accordingly
 	private synchronized void shiftRows() 
 	{
-		scroller.y += WORLD_SCALE_X * 17 * rows;
+		player.y += WORLD_SCALE * CELL * rows;
 		scrollY += CELL * rows;
 		targetY += CELL * rows;
 		baseY += CELL * rows;
@@ -1175,23 +1175,22 @@ public final class GameScreen extends BaseScreen implements Runnable
 		byte[] bytes = GameUtil.readResource(path);
 
 		// skip the length-prefixed header entries
-		int mask = 4;
-		mask++;
-		byte count2 = bytes[4];
+		int pos = 5;
+		byte count = bytes[4];
 
-		for (int index = 0; index < count2; index++) 
+		for (int index = 0; index < count; index++) 
 		{
-			byte len = bytes[mask++];
-			mask += len;
+			byte len = bytes[pos++];
+			pos += len;
 		}
 
-		mask += 7;
+		pos += 7;
 
-		table = new long[bytes[mask++] & 0xFF];
-		mask++;
+		table = new long[bytes[pos++] & 0xFF];
+		pos++;
 
 		ByteReader reader;
-		(reader = new ByteReader(bytes)).position = mask;
+		(reader = new ByteReader(bytes)).position = pos;
 
 		for (int index = 0; index < table.length; index++) 
 		{

@@ -8,8 +8,8 @@ final class Hopper extends Actor {
    private int phase;
    private int counter;
 
-   Hopper(int s, int r, boolean mirror) {
-      super(s, r);
+   Hopper(int tileX, int tileY, boolean mirror) {
+      super(tileX, tileY);
       mirrored = mirror;
    }
 
@@ -28,7 +28,7 @@ final class Hopper extends Actor {
             counter++;
             if (counter > 5) {
                phase = 3;
-               spotlight.setCurrent(null);
+               screen.setCurrent(null);
                player.x = x + (mirrored ? 340 : -340);
                player.y = y + 765;
                player.velX = mirrored ? 84 : -84;
@@ -67,7 +67,7 @@ final class Hopper extends Actor {
             if (Math.abs(player.x - x) < 510 && Math.abs(player.y - y) < 612) {
                phase = 1;
                counter = 0;
-               spotlight.setCurrent(this);
+               screen.setCurrent(this);
             }
          }
       }
@@ -77,7 +77,7 @@ final class Hopper extends Actor {
    final void afterUpdate() {
       if (phase == 2 && counter >= 1 && counter <= 5) {
          phase = 3;
-         spotlight.setCurrent(null);
+         screen.setCurrent(null);
          player.x = x;
          player.y = y;
          if (counter < 4) {

@@ -52,7 +52,7 @@ final class Launcher extends Actor {
                 player.velY = -jumpHeight + 125;
                 player.x = x;
                 player.y = y;
-                spotlight.setCurrent(null);
+                screen.setCurrent(null);
             }else if (frame > 3){ active = false; }
         }
     }
@@ -71,7 +71,7 @@ final class Launcher extends Actor {
         && Math.abs(player.y-y) < 612){
             active = true;
             frame = 0;
-            spotlight.setCurrent(this);
+            screen.setCurrent(this);
         }
     }
 }

@@ -7,8 +7,8 @@ final class Lever extends Actor {
    private int timer;
    private int phase;
 
-   Lever(int s, int r) {
-      super(s, r);
+   Lever(int tileX, int tileY) {
+      super(tileX, tileY);
    }
 
    @Override
@@ -40,7 +40,7 @@ final class Lever extends Actor {
       if (phase == 0) {
          if (!player.isJumping() && Math.abs(player.x - x) < 612 && Math.abs(player.y - y) < 1020) {
             player.startJump();
-            if (spotlight.finished) {
+            if (screen.finished) {
                phase = 1;
                timer = 0;
             }

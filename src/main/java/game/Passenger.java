@@ -10,7 +10,7 @@ final class Passenger extends Actor {
     static final int launchSpeed = GameUtil.isqrt(2040000);
     private int state;
     private int frame;
-    private boolean done; // set once the final launch happened and the spotlight is finished
+    private boolean done; // set once the final launch happened and the level is finished
     private Passenger carrier; // next passenger up in the chain
 
     Passenger(int tileX, int tileY, Passenger next){
@@ -30,11 +30,11 @@ final class Passenger extends Actor {
                 frame++;
                 if (frame < 6){ player.y += 255;
                 }else if (frame == 7){
-                    if (spotlight.level == 6){
+                    if (screen.level == 6){
                         SoundPlayer.stopAll();
                         SoundPlayer.playIfIdle(17);
                     }
-                    spotlight.setScroll(carrier.row);
+                    screen.setScroll(carrier.row);
                 }else if (frame == 12){ state = 0; }
                 break;
             case 2: //Carrier: take over the player and launch it
@@ -43,16 +43,16 @@ final class Passenger extends Actor {
                 if (frame == 8){
                     player.x = x;
                     player.y = y+765;
-                    spotlight.setCurrent(this);
+                    screen.setCurrent(this);
                 }else if (frame < 12){ player.y -= 255;
                 }else if (frame == 12){
                     player.velX = 0;
                     player.velY = -launchSpeed + 125;
                     player.x = x;
                     player.y = y;
-                    spotlight.setCurrent(null);
+                    screen.setCurrent(null);
                     state = 0;
-                    if (spotlight.finished){ done = true; }
+                    if (screen.finished){ done = true; }
                 }
                 break;
         }
@@ -60,7 +60,7 @@ final class Passenger extends Actor {
 
     final void draw(){
         if (done){ return; }
-        if (spotlight.getCurrent() == this){
+        if (screen.getCurrent() == this){
             GfxUtil.clipRect((x-1020)/60,
                     (y-2040)/60,
                     34, 34);
@@ -92,7 +92,7 @@ final class Passenger extends Actor {
             player.x = x;
             player.y = y;
             carrier.fall();
-            spotlight.setCurrent(this);
+            screen.setCurrent(this);
         }
     }
 

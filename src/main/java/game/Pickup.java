@@ -7,8 +7,8 @@ final class Pickup extends Actor {
    private int kind;
    private boolean collected;
 
-   Pickup(int s, int r, int type) {
-      super(s, r);
+   Pickup(int tileX, int tileY, int type) {
+      super(tileX, tileY);
       kind = type;
    }
 

@@ -14,15 +14,15 @@ public final class Roamer extends Actor {
    private int drawX, drawY;
    private int state, facing;
 
-   public Roamer(int s, int r) {
-      super(s, r);
+   public Roamer(int tileX, int tileY) {
+      super(tileX, tileY);
       y -= 360;
    }
 
    final void update() {
       frame += tick++ % 3 == 0 ? 1 : 0;
 
-      if (Math.abs(x - 60 * (AppHolder.progress - 0)) > 2400) {
+      if (Math.abs(x - 60 * AppHolder.progress) > 2400) {
          turn();
       }
 

@@ -8,8 +8,8 @@ final class Spawner extends Actor {
    private boolean active;
    private int step;
 
-   Spawner(int s, int r, boolean mirror) {
-      super(s, r);
+   Spawner(int tileX, int tileY, boolean mirror) {
+      super(tileX, tileY);
       facingRight = mirror;
    }
 
@@ -23,7 +23,7 @@ final class Spawner extends Actor {
             player.y = y + 2040;
             player.velX = 0;
             player.velY = 273;
-            spotlight.setCurrent(null);
+            screen.setCurrent(null);
          } else if (step == 9)
             active = false;
       }
@@ -44,7 +44,7 @@ final class Spawner extends Actor {
             if (Math.abs(y - 510 - player.y) < 612) {
                active = true;
                step = 0;
-               spotlight.setCurrent(this);
+               screen.setCurrent(this);
             }
          }
       }

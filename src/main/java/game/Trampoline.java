@@ -22,7 +22,7 @@ final class Trampoline extends Actor {
         if (player.velY > 0
         && Math.abs(player.x-x) < 510
         && Math.abs(player.y-y) < 612){
-            player.x = x+(facingRight?       0 : 0);
+            player.x = x;
             player.y = y-340;
             player.velX = facingRight ? 273 : -273;
             player.velY = -491;

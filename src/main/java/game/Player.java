@@ -3,7 +3,7 @@ package game;
 import app.media.PngSpriteLoader;
 import app.media.SoundPlayer;
 
-final class Player2 {
+final class Player {
     int x;
     int y;
     int velX;
