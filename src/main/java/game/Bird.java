@@ -24,7 +24,7 @@ final class Bird extends MovingSprite {
         if (state == 1){
             if (frame == 14){
                 SoundPlayer.play(11, false);
-                SoundPlayer.vibrate2(300);
+                SoundPlayer.vibrate(300);
             }else if (frame/2 == 13){
                 screen.consumeLife();
                 state = 2;

@@ -15,7 +15,7 @@ final class Player {
         if (jumping){
             if (frame == 0){
                 SoundPlayer.play(11, false);
-                SoundPlayer.vibrate2(300);
+                SoundPlayer.vibrate(300);
             }
             if (++frame > 3){
                 jumping = false;

@@ -49,9 +49,9 @@ public final class CreditsPanel extends MenuBase {
    }
 
    private void drawList(int x, int y, int width, int lineHeight, int visibleLines) {
-      int firstCount = GfxUtil.countLines(AppHolder.strings.getString(1), width, lineHeight) - 1;
-      int secondCount = GfxUtil.countLines(AppHolder.strings.getString(2), width, lineHeight);
-      this.lastIndex = firstCount + secondCount + GfxUtil.countLines(AppHolder.strings.getString(3), width, lineHeight);
+      int firstCount = GfxUtil.countPages(AppHolder.strings.getString(1), width, lineHeight) - 1;
+      int secondCount = GfxUtil.countPages(AppHolder.strings.getString(2), width, lineHeight);
+      this.lastIndex = firstCount + secondCount + GfxUtil.countPages(AppHolder.strings.getString(3), width, lineHeight);
       if (this.cursor <= firstCount) {
          GfxUtil.drawWrappedPaged(AppHolder.strings.getString(1), x, y, width, lineHeight, this.cursor, visibleLines, 1);
       } else if (this.cursor > firstCount && this.cursor <= firstCount + secondCount) {

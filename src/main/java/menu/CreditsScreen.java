@@ -43,8 +43,8 @@ public final class CreditsScreen extends BaseScreen {
 
         GfxUtil.fillRect(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 0);
         drawBackground(logoX, logoY);
-        introEnd = GfxUtil.countLines(AppHolder.strings.getString(35), textWidth, scrollSpeed) - 1;
-        titleEnd = GfxUtil.countLines(AppHolder.strings.getString(36), textWidth, scrollSpeed);
+        introEnd = GfxUtil.countPages(AppHolder.strings.getString(35), textWidth, scrollSpeed) - 1;
+        titleEnd = GfxUtil.countPages(AppHolder.strings.getString(36), textWidth, scrollSpeed);
         endPhase = introEnd + titleEnd + 4;
 
         if (phase <= introEnd) {

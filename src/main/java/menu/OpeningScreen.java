@@ -55,12 +55,12 @@ public final class OpeningScreen extends BaseScreen {
             break;
          case 1:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
-            this.result = GfxUtil.countLines(AppHolder.strings.getString(16), this.imageWidth, this.spacing);
+            this.result = GfxUtil.countPages(AppHolder.strings.getString(16), this.imageWidth, this.spacing);
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(16), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 2:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 23);
-            this.result = GfxUtil.countLines(AppHolder.strings.getString(17), this.imageWidth, this.spacing);
+            this.result = GfxUtil.countPages(AppHolder.strings.getString(17), this.imageWidth, this.spacing);
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(17), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 3:
@@ -75,25 +75,25 @@ public final class OpeningScreen extends BaseScreen {
          case 4:
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 29);
-            this.result = GfxUtil.countLines(AppHolder.strings.getString(18), this.imageWidth, this.spacing);
+            this.result = GfxUtil.countPages(AppHolder.strings.getString(18), this.imageWidth, this.spacing);
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(18), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 5:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countLines(AppHolder.strings.getString(19), this.imageWidth, this.spacing);
+            this.result = GfxUtil.countPages(AppHolder.strings.getString(19), this.imageWidth, this.spacing);
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(19), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 6:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 23);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countLines(AppHolder.strings.getString(20), this.imageWidth, this.spacing);
+            this.result = GfxUtil.countPages(AppHolder.strings.getString(20), this.imageWidth, this.spacing);
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(20), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 7:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countLines(AppHolder.strings.getString(21), this.imageWidth, this.spacing);
+            this.result = GfxUtil.countPages(AppHolder.strings.getString(21), this.imageWidth, this.spacing);
             GfxUtil.drawWrappedPaged(AppHolder.strings.getString(21), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
             break;
          case 8:

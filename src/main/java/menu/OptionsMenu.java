@@ -95,7 +95,7 @@ public final class OptionsMenu extends MenuBase {
                             case 3:
                                 SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                                 if (SoundPlayer.isVibrationEnabled()) {
-                                    SoundPlayer.vibrate2(100);
+                                    SoundPlayer.vibrate(100);
                                 }
                                 break;
                             case 4:
@@ -125,7 +125,7 @@ public final class OptionsMenu extends MenuBase {
                             case 2:
                                 SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                                 if (SoundPlayer.isVibrationEnabled()) {
-                                    SoundPlayer.vibrate2(100);
+                                    SoundPlayer.vibrate(100);
                                 }
                                 break;
                             case 3:
@@ -155,7 +155,7 @@ public final class OptionsMenu extends MenuBase {
                             case 3:
                                 SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                                 if (SoundPlayer.isVibrationEnabled()) {
-                                    SoundPlayer.vibrate2(100);
+                                    SoundPlayer.vibrate(100);
                                 }
                         }
                     } else {
@@ -172,7 +172,7 @@ public final class OptionsMenu extends MenuBase {
                             case 2:
                                 SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                                 if (SoundPlayer.isVibrationEnabled()) {
-                                    SoundPlayer.vibrate2(100);
+                                    SoundPlayer.vibrate(100);
                                 }
                         }
                     }
@@ -192,7 +192,7 @@ public final class OptionsMenu extends MenuBase {
                             case 3:
                                 SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                                 if (SoundPlayer.isVibrationEnabled()) {
-                                    SoundPlayer.vibrate2(100);
+                                    SoundPlayer.vibrate(100);
                                 }
                         }
                     } else {
@@ -209,7 +209,7 @@ public final class OptionsMenu extends MenuBase {
                             case 2:
                                 SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                                 if (SoundPlayer.isVibrationEnabled()) {
-                                    SoundPlayer.vibrate2(100);
+                                    SoundPlayer.vibrate(100);
                                 }
                         }
                     }

@@ -138,7 +138,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
             switch (key) {
                case -8:
                case -7:
-                  this.connection.close2();
+                  this.connection.close();
                   this.state = 6;
                   break;
                default:
@@ -235,7 +235,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       }
 
       GfxUtil.fillRect(x + 23, y + 130, 117, 28, 5905693);
-      int rank = SocketClient.readCount();
+      int rank = SocketClient.readRank();
       GfxUtil.drawString(rank + ordinalSuffix(rank), x + 27, y + 135, 20);
       GfxUtil.drawString(GameState.playerName, x + 135, y + 135, 24);
       GfxUtil.drawString(GameState.bestScore + " pts", x + 135, y + 145, 24);
@@ -272,18 +272,18 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
          String host = AppHolder.midlet.getAppProperty("Ranking-Host");
          String port = AppHolder.midlet.getAppProperty("Ranking-Port");
          if (!this.connection.connect(this.playerName, 1272, "1000", host != null ? host : "203.0.113.10", port != null ? Integer.parseInt(port) : 11014)) {
-            this.connection.close2();
+            this.connection.close();
             this.connectResult = 1;
          } else {
             if (newName) {
                if (!this.connection.sendName((byte)1, this.playerName)) {
-                  this.connection.close2();
+                  this.connection.close();
                   this.connectResult = 1;
                   return;
                }
 
                if (SocketClient.readByte() != 0) {
-                  this.connection.close2();
+                  this.connection.close();
                   this.connectResult = 3;
                   return;
                }
@@ -293,7 +293,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
             }
 
             if (!this.connection.putLong(0, (long)GameState.bestScore).sendRequest("NONE", 0, 0)) {
-               this.connection.close2();
+               this.connection.close();
                this.connectResult = 1;
                return;
             }
@@ -306,7 +306,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
                this.connectResult = 2;
             }
 
-            this.connection.close2();
+            this.connection.close();
          }
       } catch (Exception e) {
          this.state = 6;

@@ -146,7 +146,7 @@ public final class SettingsPanel extends MenuBase {
                     case 2: // 진동 on/off 전환
                         SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                         if (SoundPlayer.isVibrationEnabled()) {
-                            SoundPlayer.vibrate2(100);
+                            SoundPlayer.vibrate(100);
                         }
                         break;
                 }
@@ -175,7 +175,7 @@ public final class SettingsPanel extends MenuBase {
                     case 2: // 진동 on/off 전환
                         SoundPlayer.setVibrationEnabled(!SoundPlayer.isVibrationEnabled());
                         if (SoundPlayer.isVibrationEnabled()) {
-                            SoundPlayer.vibrate2(100);
+                            SoundPlayer.vibrate(100);
                         }
                         break;
                 }

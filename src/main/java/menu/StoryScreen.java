@@ -179,7 +179,7 @@ public final class StoryScreen extends BaseScreen {
                 case 2:
                     if (frame == 26) {
                         SoundPlayer.play(11, false);
-                        SoundPlayer.vibrate2(300);
+                        SoundPlayer.vibrate(300);
                     }
                     if (advanceIfReached(12, step)) {
                         phase = 3;

@@ -102,7 +102,7 @@ public final class TitleScene extends BaseScreen {
                 PngSpriteLoader.drawFrame(fontSprites, baseX, baseY + i * itemHeight + 6, 28 + i);
             }
         }
-        PngSpriteLoader.drawFrame(AppHolder.uiSprite, baseX - 6 + fontSprites.parts[28 + selectedIndex].values[0] - 10, baseY + selectedIndex * itemHeight + 14, 16 + blinkCount % 2);
+        PngSpriteLoader.drawFrame(AppHolder.uiSprite, baseX - 6 + fontSprites.parts[28 + selectedIndex].xOffsets[0] - 10, baseY + selectedIndex * itemHeight + 14, 16 + blinkCount % 2);
     }
 
     private void drawTitle() {

@@ -128,13 +128,13 @@ public class MenuTest {
         assertEquals(2, images.length);
         assertEquals(8, images[0].getWidth());
         assertEquals(6, images[1].getWidth());
-        assertEquals("the regions follow the last image", 1, ((byte[]) field(sprite, "alphas"))[1]);
+        assertEquals("the regions follow the last image", 1, ((byte[]) field(sprite, "regionImages"))[1]);
         assertEquals(3, ((short[]) field(sprite, "widths"))[1]);
 
         sprite = phone.midletCall("app.media.PngSpriteLoader", "load", "/one_count.pzx");
         Object entries = ((Object[]) field(sprite, "parts"))[0];
-        assertEquals("the first entry takes the remapped image", 2, ((short[]) field(entries, "flags"))[0]);
-        assertEquals("the second keeps its own", 1, ((short[]) field(entries, "flags"))[1]);
+        assertEquals("the first entry takes the remapped image", 2, ((short[]) field(entries, "pieces"))[0]);
+        assertEquals("the second keeps its own", 1, ((short[]) field(entries, "pieces"))[1]);
         assertEquals("one remapped image", 3, ((Image[]) field(sprite, "images")).length);
     }
 

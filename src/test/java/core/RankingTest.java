@@ -115,7 +115,7 @@ public class RankingTest {
         sendAs("B20");
         phone.press(FIRE);
         assertEquals("the ranking", 2, rankingState());
-        assertEquals(1, phone.midletCall("app.media.SocketClient", "readCount"));
+        assertEquals(1, phone.midletCall("app.media.SocketClient", "readRank"));
         assertEquals(1, ((Number) phone.midletCall("app.media.SocketClient", "readTotal")).intValue());
         assertEquals("B20", phone.midletCall("app.media.SocketClient", "readName", 0));
         assertEquals("the best score, not the last", 300L, phone.midletCall("app.media.SocketClient", "readValue", 0, 0));
@@ -151,7 +151,7 @@ public class RankingTest {
         assertEquals("send as M?", 7, rankingState());
         phone.press(FIRE);
         phone.await("the ranking", () -> rankingState().equals(2));
-        assertEquals(2, phone.midletCall("app.media.SocketClient", "readCount"));
+        assertEquals(2, phone.midletCall("app.media.SocketClient", "readRank"));
         assertEquals(3, ((Number) phone.midletCall("app.media.SocketClient", "readTotal")).intValue());
     }
 

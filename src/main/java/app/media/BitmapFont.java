@@ -41,14 +41,14 @@ public final class BitmapFont {
 
                 // 팔레트 청크의 CRC32 값을 재계산하여 데이터 무결성을 유지한다
                 long freshCrc = GfxUtil.crc32(rawData, 37, 10);
-                rawData[47] = (byte) (int) (freshCrc >> 24 & 255L);
-                rawData[48] = (byte) (int) (freshCrc >> 16 & 255L);
-                rawData[49] = (byte) (int) (freshCrc >> 8 & 255L);
-                rawData[50] = (byte) (int) (freshCrc & 255L);
+                rawData[47] = (byte) (freshCrc >> 24 & 255L);
+                rawData[48] = (byte) (freshCrc >> 16 & 255L);
+                rawData[49] = (byte) (freshCrc >> 8 & 255L);
+                rawData[50] = (byte) (freshCrc & 255L);
             }
             image = Image.createImage(rawData, 0, rawData.length);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("font fail : ").append(resourcePath).toString());
+            System.out.println("font fail : " + resourcePath);
         }
     }
 
@@ -102,7 +102,7 @@ public final class BitmapFont {
         }
 
         // --- 특수문자: mapSymbol() 로 오프셋을 구해 잘라 그린다 ---
-        GfxUtil.drawImageRegion(image, px - (ch == 39 ? 2 : 0), py, glyphWidth, glyphHeight, (mapSymbol((int) ch) - 26) * glyphWidth, 0);
+        GfxUtil.drawImageRegion(image, px - (ch == 39 ? 2 : 0), py, glyphWidth, glyphHeight, (mapSymbol(ch) - 26) * glyphWidth, 0);
     }
 
     /**

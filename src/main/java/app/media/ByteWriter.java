@@ -33,14 +33,14 @@ public final class ByteWriter {
     }
 
     public final void writeLong(long l) {
-        buffer.write((byte)(int)(l >>> 0 & 0xFF));
-        buffer.write((byte)(int)(l >>> 8 & 0xFF));
-        buffer.write((byte)(int)(l >>> 16 & 0xFF));
-        buffer.write((byte)(int)(l >>> 24 & 0xFF));
-        buffer.write((byte)(int)(l >>> 32 & 0xFF));
-        buffer.write((byte)(int)(l >>> 40 & 0xFF));
-        buffer.write((byte)(int)(l >>> 48 & 0xFF));
-        buffer.write((byte)(int)(l >>> 56 & 0xFF));
+        buffer.write((byte)(l >>> 0 & 0xFF));
+        buffer.write((byte)(l >>> 8 & 0xFF));
+        buffer.write((byte)(l >>> 16 & 0xFF));
+        buffer.write((byte)(l >>> 24 & 0xFF));
+        buffer.write((byte)(l >>> 32 & 0xFF));
+        buffer.write((byte)(l >>> 40 & 0xFF));
+        buffer.write((byte)(l >>> 48 & 0xFF));
+        buffer.write((byte)(l >>> 56 & 0xFF));
     }
 
     public final void writePaddedString(String s, int length) {

@@ -37,7 +37,7 @@ public final class GameUtil {
             bos.close();
             return result;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("fail to read ").append(filePath).append(" e:").append(e).toString());
+            System.out.println("fail to read " + filePath + " e:" + e);
             return null;
         }
     }
@@ -114,7 +114,6 @@ public final class GameUtil {
      */
     public static int isqrt(int value) {
         int guess = 500;
-        int pass = 0;
         while (true) {
             // 뉴턴법의 한 스텝 (평균값 + 역수 근사)
             int refined = (value / guess + guess) / 2;

@@ -27,9 +27,8 @@ public final class GfxUtil {
     {
     Image image = null;
       try {
-          image = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+          image = Image.createImage("/" + name + ".png");
         } catch (Exception e) {
-          Exception error = e;    
           e.printStackTrace();
         }
       return image;
@@ -305,7 +304,7 @@ public final class GfxUtil {
     }
 
   // Returns the number of pages the wrapped text needs.
-  public static int countLines(String text, int maxWidth, int linesPerPage)
+  public static int countPages(String text, int maxWidth, int linesPerPage)
     {
       char[] chars = text.toCharArray();
       int length = 0;
@@ -440,8 +439,7 @@ try
       writeInt32(crc32(pngBuffer, chunkStart, idatLength));
       System.arraycopy(pngTrailer, 0, pngBuffer, writePos, pngTrailer.length);
       writePos += pngTrailer.length;
-      Image image =  Image.createImage(pngBuffer,0,writePos);
-      return image;
+      return Image.createImage(pngBuffer,0,writePos);
     } catch (Exception e) {
       return null;
     }
@@ -565,7 +563,7 @@ catch(Exception e)
   public static void drawNumber(int x, int y, int value, int anchor, int style)
   {
 	int digit=0;
-    char[] digits   = new StringBuffer().append(value).append("").toString().toCharArray();
+    char[] digits   = String.valueOf(value).toCharArray();
 
     switch (anchor) {
     case Graphics.LEFT:

@@ -85,50 +85,50 @@ public final class MultiTapInput {
 
         switch (pressedKey) 
         {
-        case 48:
+        case Canvas.KEY_NUM0:
           letterCount = 0;
           baseChar = 48;
 
           break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
           letterCount = 0;
           baseChar = 49;
 
           break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
           baseChar = 68;
 
           break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
           baseChar = 71;
 
           break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
           baseChar = 74;
 
           break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
           baseChar = 77;
 
           break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
           letterCount = 4;
           baseChar = 80;
 
           break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
           baseChar = 84;
 
           break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
           letterCount = 4;
           baseChar = 87;
         }

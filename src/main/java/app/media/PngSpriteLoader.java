@@ -17,7 +17,7 @@ public final class PngSpriteLoader {
     private static byte compressionFlag, filterFlag;
     public static int frameCount;
     public static boolean pzxFormat;
-    public static int paletteCount;
+    public static int mirroredCount;
     public static short[] remap;
     private static ByteReader reader;
 
@@ -37,23 +37,23 @@ public final class PngSpriteLoader {
             System.out.println(4);
             return null;
         } else {
-            Image[] images = new Image[frameCount + paletteCount];
+            Image[] images = new Image[frameCount + mirroredCount];
             int paletteLength = 0;
             int paletteOffset = 0;
             byte flags = reader.byteAt(cursor);
             compressionFlag = (byte)((flags & 16) >> 4);
             filterFlag = (byte)((flags & 64) >> 6);
-            int chunkLength1;
+            int paletteChunkLength;
 
             if (compressionFlag == 1) {
-                chunkLength1 = reader.bigEndianIntAt(++cursor);
-                cursor += copyChunk(cursor, chunkLength1, 1);
+                paletteChunkLength = reader.bigEndianIntAt(++cursor);
+                cursor += copyChunk(cursor, paletteChunkLength, 1);
                 int alphaChunkLength = reader.bigEndianIntAt(cursor);
                 cursor += copyChunk(cursor, alphaChunkLength, 2);
             } else if (compressionFlag == 0 && filterFlag == 0) {
                 paletteOffset = ++cursor;
-                chunkLength1 = reader.bigEndianIntAt(cursor);
-                cursor += chunkLength1 + 12; // skip palette chunk
+                paletteChunkLength = reader.bigEndianIntAt(cursor);
+                cursor += paletteChunkLength + 12; // skip palette chunk
                 int alphaChunkLength = reader.bigEndianIntAt(cursor); 
                 cursor += alphaChunkLength + 12; // skip alpha chunk
             } else {
@@ -64,7 +64,7 @@ public final class PngSpriteLoader {
             for (int i = 0; i < totalFrames; i++) {
                 if (i >= frameOffset && i < frameOffset + frameCount) {
                     int frameTableOffset = cursor + i * 4;
-                    int frameOffset2 = reader.intAt(frameTableOffset);
+                    int imagePos = reader.intAt(frameTableOffset);
                     int headerOffset;
 
                     if (compressionFlag == 0 && filterFlag == 0) {
@@ -75,37 +75,37 @@ public final class PngSpriteLoader {
 
                     if (pzxFormat) {
                         headerOffset += 4;
-                        frameOffset2 -= dataEnd;
+                        imagePos -= dataEnd;
                     }
 
                     int pngDataLength;
 
                     if (compressionFlag == 0 && filterFlag == 0) {
-                        paletteLength = frameData[frameOffset2] & 255;
+                        paletteLength = frameData[imagePos] & 255;
                         paletteChunk = new byte[(paletteLength * 3) + 12];
                         paletteChunk[0] = (byte)((paletteLength * 3) >> 24 & 255);
                         paletteChunk[1] = (byte)((paletteLength * 3) >> 16 & 255);
                         paletteChunk[2] = (byte)((paletteLength * 3) >> 8 & 255);
                         paletteChunk[3] = (byte)((paletteLength * 3) & 255);
                         System.arraycopy(frameData, paletteOffset + 4, paletteChunk, 4, 4);
-                        copyPixels(paletteChunk, 8, paletteLength, frameOffset2, paletteOffset);
-                        frameOffset2 += 4;
-                        int alphaOffset = frameOffset2 + paletteLength;
+                        copyPixels(paletteChunk, 8, paletteLength, imagePos, paletteOffset);
+                        imagePos += 4;
+                        int alphaOffset = imagePos + paletteLength;
                         pngDataLength = reader.bigEndianIntAt(++alphaOffset);
-                        frameOffset2 = alphaOffset + copyChunk(alphaOffset, pngDataLength, 2);
+                        imagePos = alphaOffset + copyChunk(alphaOffset, pngDataLength, 2);
                     }
 
-                    frameWidth = reader.shortAt(frameOffset2);
-                    frameOffset2 += 2;
-                    frameHeight = reader.shortAt(frameOffset2);
-                    frameOffset2 += 2;
-                    frameDataSize = reader.bigEndianIntAt(frameOffset2);
-                    frameOffset2 += 4;
-                    pngDataLength = copyChunk(frameOffset2, reader.bigEndianIntAt(frameOffset2), 3);
+                    frameWidth = reader.shortAt(imagePos);
+                    imagePos += 2;
+                    frameHeight = reader.shortAt(imagePos);
+                    imagePos += 2;
+                    frameDataSize = reader.bigEndianIntAt(imagePos);
+                    imagePos += 4;
+                    pngDataLength = copyChunk(imagePos, reader.bigEndianIntAt(imagePos), 3);
                     headerOffset += pngDataLength;
 
                     if (compressionFlag == 0 && filterFlag == 0) {
-                        headerOffset -= (chunkLength1 - paletteChunk.length);
+                        headerOffset -= (paletteChunkLength - paletteChunk.length);
                     }
 
                     int pngLength = buildPng(headerOffset);
@@ -140,7 +140,7 @@ public final class PngSpriteLoader {
                         alphaChunk = null;
                     }
 
-                    gammaChunk = null;
+                    idatChunk = null;
                 }
             }
 
@@ -154,7 +154,7 @@ public final class PngSpriteLoader {
     private static void clearBuffers() {
         paletteChunk = null;
         alphaChunk = null;
-        gammaChunk = null;
+        idatChunk = null;
         pngBuffer = null;
         partData = null;
         frameData = null;
@@ -164,27 +164,27 @@ public final class PngSpriteLoader {
     }
 
     public static void drawFrame(SpriteData sprite, int xPos, int yPos, int frame) {
-        for (int X = 0; X < sprite.parts[frame].size; X++) {
-            if (sprite.count == 4) {
+        for (int i = 0; i < sprite.parts[frame].size; i++) {
+            if (sprite.kind == 4) {
                 GfxUtil.drawImageRegion(
-                    sprite.images[sprite.alphas[sprite.parts[frame].flags[X]]],
-                    xPos + sprite.parts[frame].values[X],
-                    yPos + sprite.parts[frame].counts[X],
-                    sprite.widths[sprite.parts[frame].flags[X]],
-                    sprite.heights[sprite.parts[frame].flags[X]],
-                    sprite.xs[sprite.parts[frame].flags[X]],
-                    sprite.ys[sprite.parts[frame].flags[X]]
+                    sprite.images[sprite.regionImages[sprite.parts[frame].pieces[i]]],
+                    xPos + sprite.parts[frame].xOffsets[i],
+                    yPos + sprite.parts[frame].yOffsets[i],
+                    sprite.widths[sprite.parts[frame].pieces[i]],
+                    sprite.heights[sprite.parts[frame].pieces[i]],
+                    sprite.xs[sprite.parts[frame].pieces[i]],
+                    sprite.ys[sprite.parts[frame].pieces[i]]
                 );
             } else {
-                GfxUtil.drawImageAt(sprite.images[sprite.parts[frame].flags[X]], xPos + sprite.parts[frame].values[X], yPos + sprite.parts[frame].counts[X]);
+                GfxUtil.drawImageAt(sprite.images[sprite.parts[frame].pieces[i]], xPos + sprite.parts[frame].xOffsets[i], yPos + sprite.parts[frame].yOffsets[i]);
             }
         }
     }
 
     public static void drawPart(SpriteData sprite, int xPos, int yPos, int frame) {
-        if (sprite.count == 4) {
+        if (sprite.kind == 4) {
             GfxUtil.drawImageRegion(
-                sprite.images[sprite.alphas[frame]],
+                sprite.images[sprite.regionImages[frame]],
                 xPos, yPos,
                 sprite.widths[frame],
                 sprite.heights[frame],
@@ -197,9 +197,9 @@ public final class PngSpriteLoader {
     }
 
     public static void drawPartAlpha(SpriteData sprite, int xPos, int yPos, int frame, int alpha) {
-        if (sprite.count == 4) {
+        if (sprite.kind == 4) {
             GfxUtil.drawImageAligned(
-                sprite.images[sprite.alphas[frame]],
+                sprite.images[sprite.regionImages[frame]],
                 xPos, yPos,
                 sprite.widths[frame],
                 sprite.heights[frame],
@@ -213,12 +213,12 @@ public final class PngSpriteLoader {
     }
 
     public static int getFrameHeight(SpriteData sprite, int frame) {
-        return sprite.count == 4 ? sprite.heights[frame] : sprite.images[frame].getHeight();
+        return sprite.kind == 4 ? sprite.heights[frame] : sprite.images[frame].getHeight();
     }
 
-    private static int buildPng(int dataStart) {
+    private static int buildPng(int dataSize) {
         int offset = 0;
-        pngBuffer = new byte[dataStart + 45];
+        pngBuffer = new byte[dataSize + 45];
         System.arraycopy(PNG_SIGNATURE, 0, pngBuffer, 0, PNG_SIGNATURE.length);
         offset += PNG_SIGNATURE.length;
         offset += writeIhdr(offset);
@@ -226,14 +226,14 @@ public final class PngSpriteLoader {
         offset += paletteChunk.length;
         System.arraycopy(alphaChunk, 0, pngBuffer, offset, alphaChunk.length);
         offset += alphaChunk.length;
-        System.arraycopy(gammaChunk, 0, pngBuffer, offset, gammaChunk.length);
-        offset += gammaChunk.length;
+        System.arraycopy(idatChunk, 0, pngBuffer, offset, idatChunk.length);
+        offset += idatChunk.length;
         System.arraycopy(IEND_CHUNK, 0, pngBuffer, offset, IEND_CHUNK.length);
         offset += IEND_CHUNK.length;
         return offset;
     }
 
-    private static byte[] paletteChunk, alphaChunk, gammaChunk;
+    private static byte[] paletteChunk, alphaChunk, idatChunk;
 
     private static int copyChunk(int chunkOffset, int chunkLength, int chunkType) {
         int totalLength = 12 + chunkLength;
@@ -247,8 +247,8 @@ public final class PngSpriteLoader {
                 System.arraycopy(frameData, chunkOffset, alphaChunk, 0, totalLength);
                 break;
             case 3:
-                gammaChunk = new byte[totalLength];
-                System.arraycopy(frameData, chunkOffset, gammaChunk, 0, totalLength);
+                idatChunk = new byte[totalLength];
+                System.arraycopy(frameData, chunkOffset, idatChunk, 0, totalLength);
         }
 
         return totalLength;
@@ -316,9 +316,9 @@ public final class PngSpriteLoader {
         }
 
         sprite.frameTotal = (short)((partData[cursor - 2] & 255) << 0 | (partData[1 + cursor - 2] & 255) << 8);
-        sprite.kind = (short)((frameData[cursor - 2] & 255) << 0 | (frameData[1 + cursor - 2] & 255) << 8);
-        paletteCount = 0;
-        frameCount = sprite.kind;
+        sprite.imageCount = (short)((frameData[cursor - 2] & 255) << 0 | (frameData[1 + cursor - 2] & 255) << 8);
+        mirroredCount = 0;
+        frameCount = sprite.imageCount;
         parseFrames(baseName, sprite);
         loadKind(sprite);
         clearBuffers();
@@ -350,12 +350,12 @@ public final class PngSpriteLoader {
             offset = 4;
         }
 
-        sprite.count = frameData[offset];
+        sprite.kind = frameData[offset];
 
-        switch (sprite.count) {
+        switch (sprite.kind) {
             case 1:
                 reader = new ByteReader(frameData);
-                sprite.images = loadFrames(0, sprite.kind, true, (byte)0);
+                sprite.images = loadFrames(0, sprite.imageCount, true, (byte)0);
                 break;
             case 4:
                 sprite.images = loadImages(sprite);
@@ -372,42 +372,42 @@ public final class PngSpriteLoader {
             baseOffset = 4;
         }
     
-        short frameCount = (short)((frameData[baseOffset + 1] & 255) << 0 | (frameData[baseOffset + 2] & 255) << 8);
+        short regionCount = (short)((frameData[baseOffset + 1] & 255) << 0 | (frameData[baseOffset + 2] & 255) << 8);
         byte imageCount = frameData[baseOffset + 3];
         Image[] images = new Image[imageCount];
         int dataOffset = 0;
         compressionFlag = 1; // one palette and alpha chunk serve all the images
 
         cursor = 5 + baseOffset;
-        int chunkLength1 = (frameData[cursor] & 255) << 24 | (frameData[cursor + 1] & 255) << 16 | (frameData[cursor + 2] & 255) << 8 | (frameData[cursor + 3] & 255) << 0;
-        cursor += copyChunk(cursor, chunkLength1, 1);
+        int paletteChunkLength = (frameData[cursor] & 255) << 24 | (frameData[cursor + 1] & 255) << 16 | (frameData[cursor + 2] & 255) << 8 | (frameData[cursor + 3] & 255) << 0;
+        cursor += copyChunk(cursor, paletteChunkLength, 1);
 
-        int chunkLength2 = (frameData[cursor] & 255) << 24 | (frameData[cursor + 1] & 255) << 16 | (frameData[cursor + 2] & 255) << 8 | (frameData[cursor + 3] & 255) << 0;
-        cursor += copyChunk(cursor, chunkLength2, 2);
+        int alphaChunkLength = (frameData[cursor] & 255) << 24 | (frameData[cursor + 1] & 255) << 16 | (frameData[cursor + 2] & 255) << 8 | (frameData[cursor + 3] & 255) << 0;
+        cursor += copyChunk(cursor, alphaChunkLength, 2);
         cursor += 4;
 
-        int pngLength;
-        int xOffset = 0;
-        int yOffset = 0;
+        int bufferSize;
+        int pos = 0;
+        int idatLength = 0;
     
         for(int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
             cursor += 4;
-            pngLength = cursor - 7;
-            pngLength += 4;
-            xOffset = cursor;
-            frameWidth = (short)((frameData[xOffset] & 255) << 0 | (frameData[xOffset + 1] & 255) << 8);
-            xOffset += 2;
-            frameHeight = (short)((frameData[xOffset] & 255) << 0 | (frameData[xOffset + 1] & 255) << 8);
-            xOffset += 2;
-            frameDataSize = (frameData[xOffset] & 255) << 24 | (frameData[xOffset + 1] & 255) << 16 | (frameData[xOffset + 2] & 255) << 8 | (frameData[xOffset + 3] & 255) << 0;
-            xOffset += 4;
-            int chunkLength3 = (frameData[xOffset] & 255) << 24 | (frameData[xOffset + 1] & 255) << 16 | (frameData[xOffset + 2] & 255) << 8 | (frameData[xOffset + 3] & 255) << 0;
-            yOffset = copyChunk(xOffset, chunkLength3, 3);
-            pngLength += yOffset;
-            int pngDataStart = buildPng(pngLength);
+            bufferSize = cursor - 7;
+            bufferSize += 4;
+            pos = cursor;
+            frameWidth = (short)((frameData[pos] & 255) << 0 | (frameData[pos + 1] & 255) << 8);
+            pos += 2;
+            frameHeight = (short)((frameData[pos] & 255) << 0 | (frameData[pos + 1] & 255) << 8);
+            pos += 2;
+            frameDataSize = (frameData[pos] & 255) << 24 | (frameData[pos + 1] & 255) << 16 | (frameData[pos + 2] & 255) << 8 | (frameData[pos + 3] & 255) << 0;
+            pos += 4;
+            int idatChunkLength = (frameData[pos] & 255) << 24 | (frameData[pos + 1] & 255) << 16 | (frameData[pos + 2] & 255) << 8 | (frameData[pos + 3] & 255) << 0;
+            idatLength = copyChunk(pos, idatChunkLength, 3);
+            bufferSize += idatLength;
+            int pngLength = buildPng(bufferSize);
 
             try {
-                images[imageIndex] = Image.createImage(pngBuffer, 0, pngDataStart);
+                images[imageIndex] = Image.createImage(pngBuffer, 0, pngLength);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -418,20 +418,20 @@ public final class PngSpriteLoader {
                 alphaChunk = null;
             }
 
-            gammaChunk = null;
-            cursor = xOffset + yOffset;
+            idatChunk = null;
+            cursor = pos + idatLength;
         }
 
-        dataOffset = xOffset + yOffset;
+        dataOffset = pos + idatLength;
         int index;
 
         if (spriteData != null) {
-            spriteData.allocate(frameCount);
+            spriteData.allocate(regionCount);
         }
 
-        for(index = 0; index < frameCount; ++index) {
+        for(index = 0; index < regionCount; ++index) {
             if (spriteData != null) {
-                spriteData.alphas[index] = frameData[dataOffset];
+                spriteData.regionImages[index] = frameData[dataOffset];
             }
 
             ++dataOffset;
@@ -493,11 +493,11 @@ public final class PngSpriteLoader {
             flag = 0;
     
             value1 = (partData[iOffset] & 255) << 0 | (partData[iOffset + 1] & 255) << 8;
-            shortTable.flags[i] = (short)value1;
+            shortTable.pieces[i] = (short)value1;
             value1 = (partData[iOffset + 2] & 255) << 0 | (partData[iOffset + 1 + 2] & 255) << 8;
-            shortTable.values[i] = (short)value1;
+            shortTable.xOffsets[i] = (short)value1;
             value1 = (partData[iOffset + 4] & 255) << 0 | (partData[iOffset + 1 + 4] & 255) << 8;
-            shortTable.counts[i] = (short)value1;
+            shortTable.yOffsets[i] = (short)value1;
     
             value1 = partData[6 + iOffset];
 
@@ -521,14 +521,14 @@ public final class PngSpriteLoader {
                 
                 if (frameCount > 0) {
                     if (flag > 0) {
-                        if (remap[shortTable.flags[i]] >= frameCount) {
-                            shortTable.flags[i] = remap[shortTable.flags[i]];
+                        if (remap[shortTable.pieces[i]] >= frameCount) {
+                            shortTable.pieces[i] = remap[shortTable.pieces[i]];
                         } else {
-                            remap[shortTable.flags[i]] = (short)(frameCount + paletteCount);
-                            shortTable.flags[i] = remap[shortTable.flags[i]];
+                            remap[shortTable.pieces[i]] = (short)(frameCount + mirroredCount);
+                            shortTable.pieces[i] = remap[shortTable.pieces[i]];
 
                             if (flag > 0) {
-                                ++paletteCount;
+                                ++mirroredCount;
                             }
                         }
                     }

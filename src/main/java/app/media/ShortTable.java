@@ -1,14 +1,14 @@
 package app.media;
 
 public final class ShortTable {
-  public short[]    values;
-  public short[]    counts;
-  public short[]    flags;
+  public short[]    xOffsets;
+  public short[]    yOffsets;
+  public short[]    pieces;
   public int          size;
   public ShortTable(int capacity)
     {
-      values = new short[capacity];
-      counts = new short[capacity];
-      flags  = new short[capacity];
+      xOffsets = new short[capacity];
+      yOffsets = new short[capacity];
+      pieces = new short[capacity];
     }
 }

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class SocketClient {
@@ -29,10 +27,10 @@ public final class SocketClient {
       boolean connected = false;
       try  {
           connection = (StreamConnection) Connector.open(
-            new StringBuffer().append("socket://").append(host).append(":").append(port).toString(),
+            "socket://" + host + ":" + port,
             Connector.READ_WRITE, true);
-          inputStream  = new DataInputStream(((InputConnection)  connection).openInputStream());
-          outputStream = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+          inputStream  = new DataInputStream(connection.openInputStream());
+          outputStream = new DataOutputStream(connection.openOutputStream());
           packet = new ByteWriter();
           packet.resetAndWriteInt16(0x100);
           packet.writePaddedString(name, 12);
@@ -54,7 +52,7 @@ public final class SocketClient {
       return connected;
     }
 
-  public boolean close2()
+  public boolean close()
     {
       return closeStreams();
     }
@@ -149,7 +147,7 @@ public final class SocketClient {
       return this;
     }
 
-  public static int readCount()
+  public static int readRank()
     {
       return response.intAt(3);
     }
@@ -215,8 +213,7 @@ public final class SocketClient {
           while (true) {
               if (inputStream != null) {
                   byte[] data;
-                  int toRead = 1024;
-                  byte[] lenBuf = new byte[toRead];
+                  byte[] lenBuf = new byte[1024];
                   inputStream.readFully(lenBuf, 0, 2);
                   int len = (lenBuf[0] & 255) << 0 | (lenBuf[1] & 255) << 8;
                   data = new byte[len - 2];

@@ -75,14 +75,14 @@ public final class SoundPlayer {
                 looping = loop;
 
                 if (looping) {
-                    player.setLoopCount(looping ? -1 : 1);
+                    player.setLoopCount(-1);
                     loopTrack = currentTrack;
                 }
 
                 ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume * 100 / 5);
                 player.start();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append(" Exception: playSound ").append(currentFile).append(":").append(e).toString());
+                System.out.println(" Exception: playSound " + currentFile + ":" + e);
             }
         }
     }
@@ -114,9 +114,7 @@ public final class SoundPlayer {
         try {
             stop();
             currentTrack = 23;
-            byte[] audioData = (byte[])null;
-
-            audioData = GameUtil.readResource("/title.mid");
+            byte[] audioData = GameUtil.readResource("/title.mid");
             player = Manager.createPlayer(new ByteArrayInputStream(audioData), contentType("title.mid"));
         } catch (Exception exception) {
         }
@@ -165,7 +163,7 @@ public final class SoundPlayer {
         return vibrationEnabled;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         try {
             if (vibrationEnabled) {
                 Display.getDisplay(core.AppHolder.midlet).vibrate(duration);
@@ -177,7 +175,7 @@ public final class SoundPlayer {
 
     public static boolean isPlaying() {
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 return true;
             }
             return false;

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteData {
 
-    public short kind;              // 스프라이트 종류
-    public int count = 0;
+    public short imageCount;        // 이미지 수
+    public int kind = 0;            // 스프라이트 종류 (1 = 이미지별 PNG, 4 = 이미지 시트와 영역 표)
     public Image[] images;          // 프레임별 개별 이미지 배열
-    public byte[] alphas;           // 프레임별 바이트 속성
+    public byte[] regionImages;     // 영역별 이미지 번호
     public short[] xs;              // 시트상 프레임 X 좌표
     public short[] ys;              // 시트상 프레임 Y 좌표
     public short[] widths;          // 프레임 가로 크기
@@ -20,7 +20,7 @@ public final class SpriteData {
     public ShortTable[] parts;      // 파츠 정보
 
     public final void allocate(int size) {
-        alphas = new byte[size];
+        regionImages = new byte[size];
         xs = new short[size];
         ys = new short[size];
         widths = new short[size];
