@@ -24,10 +24,10 @@ public final class CreditsPanel extends MenuBase {
    public final void paint() {
       this.panelWidth = AppHolder.screenWidth - 20;
       this.panelHeight = 200;
-      this.drawPanel2(AppHolder.centerX - this.panelWidth / 2, AppHolder.centerY - this.panelHeight / 2 + 5, this.panelWidth, this.panelHeight);
+      this.drawCredits(AppHolder.centerX - this.panelWidth / 2, AppHolder.centerY - this.panelHeight / 2 + 5, this.panelWidth, this.panelHeight);
    }
 
-   private void drawPanel2(int x, int y, int width, int height) {
+   private void drawCredits(int x, int y, int width, int height) {
       if (this.parent != null) {
          TitleScene.drawFrame(x, y, width, height);
          PngSpriteLoader.drawFrame(TitleScene.fontSprites, x + width / 2, y + 4, 16);
@@ -48,19 +48,19 @@ public final class CreditsPanel extends MenuBase {
 
    }
 
-   private void drawList(int x, int y, int width, int lineHeight, int visibleLines) {
-      int firstCount = GfxUtil.countPages(AppHolder.strings.getString(1), width, lineHeight) - 1;
-      int secondCount = GfxUtil.countPages(AppHolder.strings.getString(2), width, lineHeight);
-      this.lastIndex = firstCount + secondCount + GfxUtil.countPages(AppHolder.strings.getString(3), width, lineHeight);
+   private void drawList(int x, int y, int width, int linesPerPage, int lineSpacing) {
+      int firstCount = GfxUtil.countPages(AppHolder.strings.getString(1), width, linesPerPage) - 1;
+      int secondCount = GfxUtil.countPages(AppHolder.strings.getString(2), width, linesPerPage);
+      this.lastIndex = firstCount + secondCount + GfxUtil.countPages(AppHolder.strings.getString(3), width, linesPerPage);
       if (this.cursor <= firstCount) {
-         GfxUtil.drawWrappedPaged(AppHolder.strings.getString(1), x, y, width, lineHeight, this.cursor, visibleLines, 1);
+         GfxUtil.drawWrappedPaged(AppHolder.strings.getString(1), x, y, width, linesPerPage, this.cursor, lineSpacing, 1);
       } else if (this.cursor > firstCount && this.cursor <= firstCount + secondCount) {
          GfxUtil.drawString("SUPER BOOM BOOM", x, y, 1);
          GfxUtil.drawString("VERSION " + AppHolder.version, x, y + 15, 1);
          GfxUtil.drawString(AppHolder.strings.getString(0), x, y + 30, 1);
          GfxUtil.drawWrappedLines(AppHolder.strings.getString(2), x, y + 50, width, 1, 6);
       } else {
-         GfxUtil.drawWrappedPaged(AppHolder.strings.getString(3), x, y, width, lineHeight, this.cursor - (firstCount + secondCount + 1), visibleLines, 1);
+         GfxUtil.drawWrappedPaged(AppHolder.strings.getString(3), x, y, width, linesPerPage, this.cursor - (firstCount + secondCount + 1), lineSpacing, 1);
       }
 
    }

@@ -22,7 +22,7 @@ public final class CreditsScreen extends BaseScreen {
     private int textX;
     private int textY;
     private int textWidth;
-    private int scrollSpeed;
+    private int linesPerPage;
     private int logoX;
     private int logoY;
     private int introEnd;
@@ -43,21 +43,21 @@ public final class CreditsScreen extends BaseScreen {
 
         GfxUtil.fillRect(0, 0, AppHolder.screenWidth, AppHolder.screenHeight, 0);
         drawBackground(logoX, logoY);
-        introEnd = GfxUtil.countPages(AppHolder.strings.getString(35), textWidth, scrollSpeed) - 1;
-        titleEnd = GfxUtil.countPages(AppHolder.strings.getString(36), textWidth, scrollSpeed);
+        introEnd = GfxUtil.countPages(AppHolder.strings.getString(35), textWidth, linesPerPage) - 1;
+        titleEnd = GfxUtil.countPages(AppHolder.strings.getString(36), textWidth, linesPerPage);
         endPhase = introEnd + titleEnd + 4;
 
         if (phase <= introEnd) {
             // First text block, one page per phase
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(35), textX, textY, textWidth, scrollSpeed, phase, 4, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(35), textX, textY, textWidth, linesPerPage, phase, 4, 4);
         } else if (phase > introEnd && phase <= introEnd + titleEnd) {
             // Second text block, one page per phase
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(36), textX, textY, textWidth, scrollSpeed, phase - introEnd - 1, 4, 4);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(36), textX, textY, textWidth, linesPerPage, phase - introEnd - 1, 4, 4);
         } else if (phase > introEnd + titleEnd && phase <= introEnd + titleEnd + 2) {
             // Title card (app name + version)
             GfxUtil.setClip(textX, textY, AppHolder.screenWidth, 100);
             GfxUtil.drawString("SUPER BOOM BOOM", AppHolder.centerX, textY, 1);
-            GfxUtil.drawString(new StringBuffer().append("VERSION ").append(AppHolder.version).toString(), AppHolder.centerX, textY + 15, 1);
+            GfxUtil.drawString("VERSION " + AppHolder.version, AppHolder.centerX, textY + 15, 1);
             GfxUtil.drawString(AppHolder.strings.getString(0), AppHolder.centerX, textY + 30, 1);
             GfxUtil.drawWrapped(AppHolder.strings.getString(2), AppHolder.centerX, textY + 45, textWidth, 1);
             GfxUtil.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
@@ -117,7 +117,7 @@ public final class CreditsScreen extends BaseScreen {
         int baseHeight = sprite.images[0].getHeight();
         logoX = AppHolder.centerX - baseWidth / 2;
         logoY = 20;
-        scrollSpeed = 6;
+        linesPerPage = 6;
         textX = logoX + 3;
         textY = logoY + baseHeight + 3;
         textWidth = baseWidth;

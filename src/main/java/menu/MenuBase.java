@@ -35,14 +35,14 @@ public abstract class MenuBase {
     }
 
     public static void drawCounter(int x, int y, int current, int total) {
-        if (menu.TitleScene.menuSprites != null) {
-            PngSpriteLoader.drawPartAlpha(menu.TitleScene.menuSprites, x - 20, y + 3, 5, 20);
-            PngSpriteLoader.drawPartAlpha(menu.TitleScene.menuSprites, x + 20, y + 3, 6, 20);
+        if (TitleScene.menuSprites != null) {
+            PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x - 20, y + 3, 5, 20);
+            PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + 20, y + 3, 6, 20);
         }
 
-        GfxUtil.drawString((new StringBuffer()).append(current + 1).append("").toString(), x + 1, y + 5, 24);
+        GfxUtil.drawString(String.valueOf(current + 1), x + 1, y + 5, 24);
         GfxUtil.drawString("/", x + 1, y + 5, 20);
-        GfxUtil.drawString((new StringBuffer()).append(total + 1).append("").toString(), x + 9, y + 5, 20);
+        GfxUtil.drawString(String.valueOf(total + 1), x + 9, y + 5, 20);
     }
 
     public MenuBase() {

@@ -1,5 +1,7 @@
 package menu;
 
+import javax.microedition.lcdui.Canvas;
+
 import app.media.GfxUtil;
 import app.media.PngSpriteLoader;
 import app.media.SoundPlayer;
@@ -87,7 +89,7 @@ public final class MenuPanel extends MenuBase {
     public final int handleInput(int key) {
         switch (key) {
             case -5:    // 발사 버튼
-            case 53:    // 5
+            case Canvas.KEY_NUM5:
                 if (selected) {
                     // Yes 선택 시 모드별 동작 분기
                     switch (mode) {

@@ -18,9 +18,9 @@ public final class OpeningScreen extends BaseScreen {
    private int imageWidth;
    private int originX;
    private int originY;
-   private int result;
+   private int pageCount;
    private int step;
-   private int spacing;
+   private int linesPerPage;
 
    public OpeningScreen() {
       int[] frameDelays = new int[]{5, 10, 10, 12, 6, 12, 15, 15, 4};
@@ -55,16 +55,16 @@ public final class OpeningScreen extends BaseScreen {
             break;
          case 1:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
-            this.result = GfxUtil.countPages(AppHolder.strings.getString(16), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(16), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.pageCount = GfxUtil.countPages(AppHolder.strings.getString(16), this.imageWidth, this.linesPerPage);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(16), this.textX, this.textY, this.imageWidth, this.linesPerPage, this.step - 1, 3, 4);
             break;
          case 2:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 23);
-            this.result = GfxUtil.countPages(AppHolder.strings.getString(17), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(17), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.pageCount = GfxUtil.countPages(AppHolder.strings.getString(17), this.imageWidth, this.linesPerPage);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(17), this.textX, this.textY, this.imageWidth, this.linesPerPage, this.step - 1, 3, 4);
             break;
          case 3:
-            this.result = 0;
+            this.pageCount = 0;
             this.drawSprite(this.originX, this.originY, this.tick % 14 + 9);
             if (this.tick >= 13) {
                this.resetCounters();
@@ -75,29 +75,29 @@ public final class OpeningScreen extends BaseScreen {
          case 4:
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 29);
-            this.result = GfxUtil.countPages(AppHolder.strings.getString(18), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(18), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.pageCount = GfxUtil.countPages(AppHolder.strings.getString(18), this.imageWidth, this.linesPerPage);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(18), this.textX, this.textY, this.imageWidth, this.linesPerPage, this.step - 1, 3, 4);
             break;
          case 5:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countPages(AppHolder.strings.getString(19), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(19), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.pageCount = GfxUtil.countPages(AppHolder.strings.getString(19), this.imageWidth, this.linesPerPage);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(19), this.textX, this.textY, this.imageWidth, this.linesPerPage, this.step - 1, 3, 4);
             break;
          case 6:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 23);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countPages(AppHolder.strings.getString(20), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(20), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.pageCount = GfxUtil.countPages(AppHolder.strings.getString(20), this.imageWidth, this.linesPerPage);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(20), this.textX, this.textY, this.imageWidth, this.linesPerPage, this.step - 1, 3, 4);
             break;
          case 7:
             this.drawSprite(this.originX, this.originY, this.tick % 3 + 26);
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
-            this.result = GfxUtil.countPages(AppHolder.strings.getString(21), this.imageWidth, this.spacing);
-            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(21), this.textX, this.textY, this.imageWidth, this.spacing, this.step - 1, 3, 4);
+            this.pageCount = GfxUtil.countPages(AppHolder.strings.getString(21), this.imageWidth, this.linesPerPage);
+            GfxUtil.drawWrappedPaged(AppHolder.strings.getString(21), this.textX, this.textY, this.imageWidth, this.linesPerPage, this.step - 1, 3, 4);
             break;
          case 8:
-            this.result = 0;
+            this.pageCount = 0;
             this.drawSprite(this.originX, this.originY, this.tick % 2 + 21);
             transitionOut(this.originX, this.originY, AppHolder.screenWidth, 100, 5, this.tick++);
             if (this.tick >= 9) {
@@ -126,7 +126,7 @@ public final class OpeningScreen extends BaseScreen {
    // Shows the next page of text, moving on to the next stage after the last one.
    private void advanceStep() {
       this.resetCounters();
-      if (reached(this.result, this.step++)) {
+      if (reached(this.pageCount, this.step++)) {
          this.step = 1;
          ++this.stage;
       }
@@ -161,7 +161,7 @@ public final class OpeningScreen extends BaseScreen {
       int height = this.animation.images[0].getHeight();
       this.originX = AppHolder.centerX - width / 2;
       this.originY = (AppHolder.screenHeight - 200) / 2;
-      this.spacing = 6;
+      this.linesPerPage = 6;
       this.textX = this.originX + 3;
       this.textY = this.originY + height + 3;
       this.imageWidth = width;

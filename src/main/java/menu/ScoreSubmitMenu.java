@@ -1,5 +1,7 @@
 package menu;
 
+import javax.microedition.lcdui.Canvas;
+
 import core.AppHolder;
 import core.GameState;
 import app.media.GfxUtil;
@@ -34,13 +36,13 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
             break;
          case 1:
          case 4:
-            drawCountdown(AppHolder.centerX - 45, AppHolder.centerY - 20);
+            drawWaiting(AppHolder.centerX - 45, AppHolder.centerY - 20);
             break;
          case 2:
             drawScores(AppHolder.centerX - 85, AppHolder.centerY - 90, 160, 190);
             break;
          case 3:
-            drawConnecting(AppHolder.centerX - 75, AppHolder.centerY - 56, 150, 112);
+            drawNameEntry(AppHolder.centerX - 75, AppHolder.centerY - 56, 150, 112);
             break;
          case 5:
             AppHolder.setSoftKey("OK(*)");
@@ -69,7 +71,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       GfxUtil.drawWrappedLines(text, x + 10, y + 10, width - 20, 4, 4);
    }
 
-   private void drawConnecting(int x, int y, int width, int height) {
+   private void drawNameEntry(int x, int y, int width, int height) {
       drawBox(x, y, width, height, 5841974);
       GfxUtil.drawWrappedLines(AppHolder.strings.getString(46), x + width / 2, y + 6, width - 10, 17, 4);
       GfxUtil.fillRect(x + 7, y + height - 16, width - 14, 11, 8405056);
@@ -77,7 +79,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
       PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, AppHolder.screenWidth, AppHolder.screenHeight, 14, 40);
    }
 
-   private void drawCountdown(int x, int y) {
+   private void drawWaiting(int x, int y) {
       drawBox(x, y, 90, 32, 5841974);
       GfxUtil.drawString(AppHolder.strings.getString(50), x + 45, y + 5, 17);
 
@@ -98,7 +100,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
             switch (key) {
                case -6:
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (this.toggled) {
                      if (GameState.playerName.length() > 0) {
                         this.state = 7;
@@ -292,7 +294,7 @@ public final class ScoreSubmitMenu extends MenuBase implements Runnable {
                GameState.save();
             }
 
-            if (!this.connection.putLong(0, (long)GameState.bestScore).sendRequest("NONE", 0, 0)) {
+            if (!this.connection.putLong(0, GameState.bestScore).sendRequest("NONE", 0, 0)) {
                this.connection.close();
                this.connectResult = 1;
                return;

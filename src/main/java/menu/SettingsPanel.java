@@ -56,7 +56,7 @@ public final class SettingsPanel extends MenuBase {
             MenuBase.fillBox(x + 10, y + 31 + selectedRow * rowHeight, w - 20, 15, 0x592436);
             int i = 0;
             while (i < 3) {
-                PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + 18, y + 20 + (rowHeight + 2) * i, 0 + i, 20);
+                PngSpriteLoader.drawPartAlpha(TitleScene.menuSprites, x + 18, y + 20 + (rowHeight + 2) * i, i, 20);
                 i++;
             }
             for (i = 0; i < 3; i++) {
@@ -86,8 +86,8 @@ public final class SettingsPanel extends MenuBase {
         GfxUtil.drawString(AppHolder.strings.getString(40), x + 18, y + 23 + rowHeight, 20);
         GfxUtil.drawString(AppHolder.strings.getString(41), x + 18, y + 23 + rowHeight * 2, 20);
 
-        GfxUtil.drawString(new StringBuffer().append("( ").append(SoundPlayer.getMusicLevel()).append(" )").toString(), (x + (w / 2 + 5)) + 12, y + 23, 20);
-        GfxUtil.drawString(new StringBuffer().append("( ").append(SoundPlayer.volume).append(" )").toString(), (x + (w / 2 + 5)) + 12, y + 23 + rowHeight, 20);
+        GfxUtil.drawString("( " + SoundPlayer.getMusicLevel() + " )", (x + (w / 2 + 5)) + 12, y + 23, 20);
+        GfxUtil.drawString("( " + SoundPlayer.volume + " )", (x + (w / 2 + 5)) + 12, y + 23 + rowHeight, 20);
 
         if (SoundPlayer.isVibrationEnabled()) {
             GfxUtil.drawString(AppHolder.strings.getString(42), (x + (w / 2 + 5)) + 20, y + 23 + rowHeight * 2, 20);

@@ -75,8 +75,8 @@ public final class StoryScreen extends BaseScreen {
             chatSprite = null;
         }
 
-        stagePoints = (int[][]) null;
-        branchPoints = (int[][]) null;
+        stagePoints = null;
+        branchPoints = null;
         SoundPlayer.stopAll();
     }
 

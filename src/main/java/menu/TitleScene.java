@@ -1,5 +1,6 @@
 package menu;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import app.media.GameUtil;
@@ -97,7 +98,7 @@ public final class TitleScene extends BaseScreen {
     private void drawSelector(int baseX, int baseY, int itemHeight) {
         for (int i = 0; i < 7; i++) {
             if (i == selectedIndex) {
-                PngSpriteLoader.drawFrame(fontSprites, baseX, baseY + i * itemHeight + 6, 0 + i * 4 + tickCount % 4);
+                PngSpriteLoader.drawFrame(fontSprites, baseX, baseY + i * itemHeight + 6, i * 4 + tickCount % 4);
             } else {
                 PngSpriteLoader.drawFrame(fontSprites, baseX, baseY + i * itemHeight + 6, 28 + i);
             }
@@ -202,11 +203,11 @@ public final class TitleScene extends BaseScreen {
                                 subPanel = new MenuPanel();
                                 ((MenuPanel) subPanel).setMode(10);
                                 break;
-                            case 2: // 레벨 선택
+                            case 2: // 엔드리스
                                 GameState.stage = -1;
                                 GameState.hasContinue = false;
                                 return 4;
-                            case 3: // 设置
+                            case 3: // 설정
                                 subPanel = new SettingsPanel(this);
                                 SoundPlayer.stopAll();
                                 break;
@@ -225,7 +226,7 @@ public final class TitleScene extends BaseScreen {
                                 break;
                         }
                         break;
-                    case 42: // *
+                    case Canvas.KEY_STAR:
                         if (AppHolder.debugMode) {
                             GameState.unlockedStage = 5;
                             GameState.introSeen = true;
